@@ -1,0 +1,12 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy that never draws and does nothing beyond the trigger check.
+ */
+public final class EmptyEnemy extends Actor {
+    public final void updateState() {
+        if (checkTrigger()) return;
+    }
+
+    public final void paint2(Graphics g, int x, int y) {}
+}

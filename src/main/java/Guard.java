@@ -1,0 +1,86 @@
+public final class Guard extends Actor {
+    //各状态的帧索引表，按方向取值
+    public static final short[][] frameTable = new short[][]{
+            {0, 0, 0, 0}, {0, 0, 0, 0}, {}, {}, {}, {1, 1, 1, 1}, {}, {}, {}
+    };
+
+    //状态初始化
+    public final void initState() {
+        stats = new short[15];
+        stats[1] = data[15];
+        stats[7] = data[16];
+        stats[13] = data[17];
+        stats[14] = 0;
+        data[14] = 3;
+    }
+
+    public final void onIdle() {
+        setState((short) 1);
+    }
+
+
+    //在0与stats[13]之间往复移动
+    public final void onWait() {
+        tryMove(this.data[14]);
+
+        switch (this.data[14]) {
+            case 2:
+                this.stats[14] -= this.stats[1];
+                if (this.stats[14] < 0) {
+                    this.stats[14] = 0;
+                    setDirection((short) 3);
+                }
+                break;
+            case 3:
+                this.stats[14] += this.stats[1];
+
+                if (this.stats[14] > (this.stats[13] - 10) && isReady() && isHitReady()) {
+                    rollHit();
+                }
+
+                if (this.stats[14] > this.stats[13]) {
+                    this.stats[14] = this.stats[13];
+                    setDirection((short) 2);
+                    setState((short) 5);
+                    return;
+                }
+                break;
+        }
+    }
+
+
+    public final void onSpeak() {
+        if (isReady()) {
+            if (isHitReady()) {
+                rollHit();
+            }
+        }
+        if (isIdle()) {
+            setState((short) 1);
+        }
+    }
+
+
+    public final boolean rollHit() {//命中判定
+        boolean damaged = false;
+        if (Collision.intersects(getHitBox(), GameScreen.hero.getRect())) {
+            if (GameScreen.hero.engage(this)) {
+                damaged = true;
+            }
+        }
+        return damaged == true;
+    }
+
+
+    public final void onStateChanged() {
+        super.setFrame(this.frameTable[this.state][this.data[14]]);
+    }
+
+    public final void updateState() {
+        if (checkTrigger()) {
+            return;
+        }
+
+        super.updateState();
+    }
+}
