@@ -42,10 +42,16 @@ public abstract class Actor {
 
     public        byte  []      pathData;
 
+    //scripts attached by GameScreen.attachScripts, scanned by GameScreen.scanScript
+    public        byte  [][]    scriptConditions, scriptActions;
+    public        byte  []      condition;      //precondition and conditions being checked
+    public        short         scriptIndex;    //next sub script to check
+    public        int           scriptPos;      //read position in condition
+
     /** Creates the actor subclass for the class ID of the given actor. */
 	public static final Actor createActor(short actorID){
         switch (actorTable[actorID][0])    {
-            case 0:   return (Actor)new MapPlayer();
+            case 0:   return (Actor)new EmptyEnemy();
             case 2:   return (Actor)new TalkerActor();
             case 3:
             case 4:   return (Actor)new Hero();
@@ -69,7 +75,7 @@ public abstract class Actor {
             case 21:  return (Actor)new GuardEnemy();
             case 22:  return (Actor)new GuardedUnit();
             case 23:  return (Actor)new ChaserActor();
-            case 25:  return (Actor)new SceneMisc();
+            case 25:  return (Actor)new Arrow();
             case 26:  return (Actor)new ChaserAi();
             default: System.out.println("ERROR! produceActor() failed! actorID="+actorID
                                         +"\n\t(no class for new object! Programmer need to create a class with this ClassID="
@@ -114,7 +120,7 @@ public abstract class Actor {
     /**Runs the attached script once; true if it triggered.*/
     public final boolean checkTrigger(){
         if ((data[5]>-1)&& !triggered){
-            GameScreen.scanScript2(this);
+            GameScreen.scanScript(this);
             if (triggered) return true;
         }
         return false;
@@ -288,7 +294,7 @@ public abstract class Actor {
 		System.arraycopy(actorTable[srcActorId], 0,data,0,actorTable[srcActorId].length);
 
         data[4]=(short)GameScreen.objectLayers[data[0]];
-		GameScreen.attachScript(this);
+		GameScreen.attachScripts(this);
     }
 
     //Sync CURRENT data to SAVE data

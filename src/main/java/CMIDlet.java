@@ -13,6 +13,7 @@ public class CMIDlet extends  MIDlet{
     public final void startApp() {
        	if (scene == null) {
 	   		scene = new GameScreen();
+	   		new SoundManager();
             
         }
 		Display.getDisplay(midlet).setCurrent(scene);

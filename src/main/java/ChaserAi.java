@@ -96,7 +96,7 @@ public final class ChaserAi extends Actor
 
   public final void updateState()
   {
-    if (isPlayerTouching())
+    if (checkTrigger())
       return;
     switch (this.state)
     {

@@ -193,7 +193,7 @@ public final class EnemyChaser extends Actor {
             break;
         case 2:
             moveBy();
-            if (animTimes[0] + 1 >= Actor.animations[data[6]].frameCounts[data[7]] && animTimes[1] > 20) {
+            if (animTimes[0] + 1 >= Actor.animations[data[6]].tileCounts[data[7]] && animTimes[1] > 20) {
                 if (Collision.chanceOf(1, 100)) f = 1;
             }
             break;
@@ -221,8 +221,8 @@ public final class EnemyChaser extends Actor {
             attackStep = 0;
             anchorX = data[8];
             anchorY = data[9];
-            homeX = anchorX;
-            homeY = anchorY;
+            homeX = (short) anchorX;
+            homeY = (short) anchorY;
         }
     }
 

@@ -1177,7 +1177,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameScreen.stateTimer++ > 10) {
             loadConfig();
             GameScreen.logoImage = Collision.loadImage("number", false);
-            GameScreen.changeState(GameScreen.STATE_MENU);
+            GameScreen.changeState(GameScreen.STATE_SOUND_PROMPT);
         }
     }
 
@@ -2523,7 +2523,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 执行脚本,有角色在移动时先更新角色
      */
     private static void updateFollow() {
-        if (Actor.waitingCount > 0) {
+        if (Actor.pendingCount > 0) {
             GameScreen.cullActors();
             GameScreen.updateActors();
             followCamera();
@@ -2613,8 +2613,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     SpriteSet animation = Actor.animations[actor.data[6]];
                     short action = actor.data[7];
                     // 死亡动作已播放到最后一帧
-                    if (actor.frameState[0] + 1 >= animation.frameCounts[action]
-                            && actor.frameState[1] + 1 >= (animation.frameData[animation.frameOffsets[action] + (actor.frameState[0] << 1)] >> 10 & 0x1f)) {
+                    if (actor.animTimes[0] + 1 >= animation.tileCounts[action]
+                            && actor.animTimes[1] + 1 >= (animation.entries[animation.indexStart[action] + (actor.animTimes[0] << 1)] >> 10 & 0x1f)) {
                         System.out.println(new StringBuffer().append("script precondition:当玩家战斗获胜时, actorID=").append(actor.data[1]).toString());
                         break;
                     }
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final boolean isNearHero(Actor actor) {
         Actor player = GameScreen.hero;
         if ((GameScreen.objectFlags[actor.data[0]] & 0x10) == 16) {
-            short[] rect = actor.getRegionRect();
+            short[] rect = actor.currentBounds();
             return Collision.pointInRect(player.data[8], player.data[9], rect[0], rect[1], rect[2], rect[3]);
         }
         if (Math.abs(actor.data[8] - player.data[8]) + Math.abs(actor.data[9] - player.data[9]) < TileMap.tileWidth << 1) {
@@ -2808,14 +2808,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     int px = tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
                     int py = tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                     if ((GameScreen.objectFlags[Actor.actorTable[actorId][0]] & 0x20) == 32) {
-                        GameScreen.hero.moveTo((short) px, (short) py, (short) moveParam, true);
+                        GameScreen.hero.startWalkTo((short) px, (short) py, (short) moveParam, true);
                     } else {
                         short slot;
                         if ((slot = GameScreen.actorSlot[actorId]) < 0) {
                             System.out.println(new StringBuffer().append("\tERROR! runScript():移动角色 1, actor isn't active! actorID=").append(actorId).append("\n\t\t(you'd better set all the object's flag that script used with 'FL_ALWAYS_ACTIVE' and 'FL_INVISIBLE')").toString());
                             continue;
                         }
-                        GameScreen.actors[slot].moveTo((short) px, (short) py, (short) moveParam, true);
+                        GameScreen.actors[slot].startWalkTo((short) px, (short) py, (short) moveParam, true);
                     }
                     // 连续的移动指令一起执行
                     if (GameScreen.conductIndex < GameScreen.conductCount && GameScreen.scriptCode[GameScreen.conductPos] == 1) {
@@ -2849,7 +2849,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             System.out.println(new StringBuffer().append("\tERROR! runScript():增加角色 3, actor isn't active! actorID=").append(actorId).toString());
                             continue;
                         }
-                        GameScreen.actors[slot].clearFlag(4);
+                        GameScreen.actors[slot].clearFlags(4);
                         GameScreen.actors[slot].setPosition((short) px, (short) py);
                         GameScreen.actors[slot].setDirection((short) direction);
                         continue;
@@ -2909,7 +2909,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         System.out.println(new StringBuffer().append("\tERROR! runScript():删除角色 4, actor already isn't active! actorID=").append(actorId).toString());
                         continue;
                     }
-                    GameScreen.actors[slot].setFlag(4);
+                    GameScreen.actors[slot].addFlags(4);
                     continue;
                 }
                 case 5: {
@@ -2918,7 +2918,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     int actionId = readConductArg(conductId, 1);
                     short slot = GameScreen.actorSlot[actorId];
                     if ((GameScreen.objectFlags[Actor.actorTable[actorId][0]] & 0x20) == 32) {
-                        GameScreen.hero.setAction((short) actionId);
+                        GameScreen.hero.setFrame((short) actionId);
                         continue;
                     }
                     if (slot < 0) {
@@ -2926,7 +2926,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         continue;
                     }
                     System.out.println("\tWARNING!you'd better not use this: 修改角色动作, likely cause confusion!");
-                    GameScreen.actors[slot].setAction((short) actionId);
+                    GameScreen.actors[slot].setFrame((short) actionId);
                     continue;
                 }
                 case 6: {
@@ -2972,7 +2972,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (layerValue == -1) {
                         System.out.println(new StringBuffer().append("\tWARNING! runScript():创建地物 new layer value likely is that you want to set! newLayerValue=").append(layerValue).toString());
                     }
-                    TileMap.setTile((byte) layerId, tileX, tileY, (byte) layerValue);
+                    TileMap.setLayerValueByIndex((byte) layerId, tileX, tileY, (byte) layerValue);
                     continue;
                 }
                 case 12: {
@@ -2983,7 +2983,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (0 > layerId || layerId > 2) {
                         System.out.println(new StringBuffer().append("\tERROR! runScript():删除地物 map layer id is invalid! mapLayerID=").append(layerId).toString());
                     }
-                    TileMap.setTile((byte) layerId, tileX, tileY, (byte) -1);
+                    TileMap.setLayerValueByIndex((byte) layerId, tileX, tileY, (byte) -1);
                     continue;
                 }
                 case 13:
@@ -3161,7 +3161,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Actor.savedStates = new short[GameScreen.actorCount][];
         GameScreen.actorMasks = new long[GameScreen.actorCount];
         for (int i = GameScreen.actorCount - 1; i >= 0; i--) {
-            GameScreen.actorMasks[i] = tileMask(Actor.getBaseRect(i));
+            GameScreen.actorMasks[i] = tileMask(Actor.loadBounds(i));
         }
     }
 

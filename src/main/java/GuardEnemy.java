@@ -32,7 +32,7 @@ public final class GuardEnemy extends Actor {
 
     public final boolean engage(Actor attacker) {
         if (state == 8 || hasFlag(32)) return false;
-        stepToward(attacker.getDamage());
+        damage(attacker.getDamage());
         if (hasFlag(16)) {
             setState((short)8);
         } else {

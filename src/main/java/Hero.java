@@ -56,7 +56,7 @@ public final class Hero extends Actor {
 
 	public final void setState(short newState) {
 		super.setState(newState);
-		if (newState == 8 && equipment.isTier14() && (data[2] & 0x400) == 1024) {
+		if (newState == 8 && Equipment.isTier14() && (data[2] & 0x400) == 1024) {
 			super.setFrame(frameTable[6][data[14]]);
 		}
 	}
@@ -73,7 +73,7 @@ public final class Hero extends Actor {
 		}
 		int total;
 		total = damage;
-		if (equipment.isTier16()) {
+		if (Equipment.isTier16()) {
 			total += total * 10 / 100;
 		}
 		return (short) total;
@@ -101,10 +101,10 @@ public final class Hero extends Actor {
 		if ((data[2] & 0x800) == 2048) {
 			if (timers[0] % 14 == 0) {
 				target = null;
-				for (short slot = game.activeHead; slot >= 0; slot = game.nextSlot[slot]) {
-					target = game.actors[slot];
-					if ((game.objectFlags[target.data[0]] & 1) == 1 && !target.hasFlag(16) && Collision.distance(this.data[8] - target.data[8], this.data[9] - target.data[9]) < 100) {
-						damage = Collision.random(10) + 15 + equipment.getEquipped(3) * 5;
+				for (short slot = GameScreen.activeHead; slot >= 0; slot = GameScreen.nextSlot[slot]) {
+					target = GameScreen.actors[slot];
+					if ((GameScreen.objectFlags[target.data[0]] & 1) == 1 && !target.hasFlag(16) && Collision.distance(this.data[8] - target.data[8], this.data[9] - target.data[9]) < 100) {
+						damage = Collision.random(10) + 15 + Equipment.getEquipped(3) * 5;
 						target.damage(damage);
 						target.addBubble(damage, null);
 						if (target.hasFlag(16)) {
@@ -112,7 +112,7 @@ public final class Hero extends Actor {
 							target.setState((short) 8);
 						} else {
 							attackKind = 0;
-							if (((objFlags = game.objectFlags[target.data[0]]) & 2) == 2) {
+							if (((objFlags = GameScreen.objectFlags[target.data[0]]) & 2) == 2) {
 								attackKind = Collision.random(3);
 								target.lastFacing = this.data[14];
 							} else if ((objFlags & 4) == 4) {
@@ -140,16 +140,16 @@ public final class Hero extends Actor {
 		if (timers[2] > 0) {
 			timers[2]--;
 			if (timers[2] <= 0) {
-				equipment.unequip((short) 3);
+				Equipment.unequip((short) 3);
 			}
 		}
 		if (timers[3] > 0) {
 			timers[3]--;
 			if (timers[3] <= 0) {
-				equipment.unequip((short) 4);
+				Equipment.unequip((short) 4);
 			}
 		}
-		chooseAction(game.keyAction);
+		chooseAction(GameScreen.keyAction);
 		if (checkTrigger()) {
 			return;
 		}
@@ -220,40 +220,40 @@ public final class Hero extends Actor {
 					animTimes[1] += getAnchorY();
 				}
 				if (animIndexA == 0) {
-					Bullet.spawn(10, data[6], 34, -1, data[8] - tileMap.tileWidth, data[9], -15, 0, 0, 1, this);
-					Bullet.spawn(10, data[6], 32, -1, data[8], data[9] - tileMap.tileHeight, 0, -15, 0, 0, this);
-					Bullet.spawn(10, data[6], 35, -1, data[8] + tileMap.tileWidth, data[9], 15, 0, 0, 0, this);
-					Bullet.spawn(10, data[6], 37, -1, data[8], data[9] + tileMap.tileHeight, 0, 15, 0, 0, this);
-					Bullet.spawn(10, data[6], 31, -1, data[8] - tileMap.tileWidth, data[9] - tileMap.tileHeight, -11, -11, 0, 0, this);
-					Bullet.spawn(10, data[6], 33, -1, data[8] + tileMap.tileWidth, data[9] - tileMap.tileHeight, 11, -11, 0, 0, this);
-					Bullet.spawn(10, data[6], 38, -1, data[8] + tileMap.tileWidth, data[9] + tileMap.tileHeight, 11, 11, 0, 0, this);
-					Bullet.spawn(10, data[6], 36, -1, data[8] - tileMap.tileWidth, data[9] + tileMap.tileHeight, -11, 11, 0, 0, this);
+					Bullet.spawn(10, data[6], 34, -1, data[8] - TileMap.tileWidth, data[9], -15, 0, 0, 1, this);
+					Bullet.spawn(10, data[6], 32, -1, data[8], data[9] - TileMap.tileHeight, 0, -15, 0, 0, this);
+					Bullet.spawn(10, data[6], 35, -1, data[8] + TileMap.tileWidth, data[9], 15, 0, 0, 0, this);
+					Bullet.spawn(10, data[6], 37, -1, data[8], data[9] + TileMap.tileHeight, 0, 15, 0, 0, this);
+					Bullet.spawn(10, data[6], 31, -1, data[8] - TileMap.tileWidth, data[9] - TileMap.tileHeight, -11, -11, 0, 0, this);
+					Bullet.spawn(10, data[6], 33, -1, data[8] + TileMap.tileWidth, data[9] - TileMap.tileHeight, 11, -11, 0, 0, this);
+					Bullet.spawn(10, data[6], 38, -1, data[8] + TileMap.tileWidth, data[9] + TileMap.tileHeight, 11, 11, 0, 0, this);
+					Bullet.spawn(10, data[6], 36, -1, data[8] - TileMap.tileWidth, data[9] + TileMap.tileHeight, -11, 11, 0, 0, this);
 				} else if (animIndexA == 1) {
 					switch (data[14]) {
 						case 0:
-							Bullet.spawn(10, data[6], 25, 29, data[8] - tileMap.tileWidth, data[9], -15, 0, 0, 0, this);
+							Bullet.spawn(10, data[6], 25, 29, data[8] - TileMap.tileWidth, data[9], -15, 0, 0, 0, this);
 							break;
 						case 1:
-							Bullet.spawn(42, data[6], 25, 29, data[8] + tileMap.tileWidth, data[9], 15, 0, 0, 0, this);
+							Bullet.spawn(42, data[6], 25, 29, data[8] + TileMap.tileWidth, data[9], 15, 0, 0, 0, this);
 							break;
 						case 2:
-							Bullet.spawn(10, data[6], 26, 29, data[8], data[9] - tileMap.tileHeight, 0, -15, 0, 0, this);
+							Bullet.spawn(10, data[6], 26, 29, data[8], data[9] - TileMap.tileHeight, 0, -15, 0, 0, this);
 							break;
 						case 3:
-							Bullet.spawn(10, data[6], 27, 29, data[8], data[9] + tileMap.tileHeight, 0, 15, 0, 0, this);
+							Bullet.spawn(10, data[6], 27, 29, data[8], data[9] + TileMap.tileHeight, 0, 15, 0, 0, this);
 							break;
 					}
 				}
 			}
 		}
 		if (isIdle()) {
-			if ((data[2] & 0x400) != 1024 && (animIndexA == 4 || animIndexA == 5) && game.keyAction == 5) {
+			if ((data[2] & 0x400) != 1024 && (animIndexA == 4 || animIndexA == 5) && GameScreen.keyAction == 5) {
 				animIndexA = 5;
 				onStateChanged();
 				return;
 			}
 			if (animIndexA == 2 || animIndexA == 1 || animIndexA == 0) {
-				adjustEnergy(-equipment.getSlotCost(animIndexA));
+				adjustEnergy(-Equipment.getSlotCost(animIndexA));
 			}
 			animIndexA = 4;
 			setState((short) 0);
@@ -390,22 +390,22 @@ public final class Hero extends Actor {
 		stats[20] = -1;
 		stats[21] = -1;
 		stats[22] = -1;
-		equipment.equip(slot1);
-		equipment.equip(slot2);
-		equipment.equip(slot3);
+		Equipment.equip(slot1);
+		Equipment.equip(slot2);
+		Equipment.equip(slot3);
 		if (timers[2] > 0) {
 			int savedTimer;
 			savedTimer = timers[2];
-			stats[8] += equipment.itemValues[3][0];
+			stats[8] += Equipment.itemValues[3][0];
 			timers[2] = savedTimer;
 		}
 		if (timers[3] > 0) {
 			int savedTimer;
 			savedTimer = timers[3];
-			stats[7] += equipment.itemValues[4][0];
+			stats[7] += Equipment.itemValues[4][0];
 			timers[3] = savedTimer;
 		}
-		if (equipment.isTier14() && (data[2] & 0x400) == 1024) {
+		if (Equipment.isTier14() && (data[2] & 0x400) == 1024) {
 			stats[4] += 300;
 		}
 		stats[3] = stats[4];
@@ -429,9 +429,9 @@ public final class Hero extends Actor {
 		hitBox = getHitBox();
 		Actor target;
 		target = null;
-		for (short slot = game.activeHead; slot >= 0; slot = game.nextSlot[slot]) {
-			target = game.actors[slot];
-			if ((game.objectFlags[target.data[0]] & 1) == 1 && !target.hasFlag(16) && Collision.intersects(hitBox, target.getRect()) && target.engage(this)) {
+		for (short slot = GameScreen.activeHead; slot >= 0; slot = GameScreen.nextSlot[slot]) {
+			target = GameScreen.actors[slot];
+			if ((GameScreen.objectFlags[target.data[0]] & 1) == 1 && !target.hasFlag(16) && Collision.intersects(hitBox, target.getRect()) && target.engage(this)) {
 				hit = 1;
 			}
 		}
@@ -448,7 +448,7 @@ public final class Hero extends Actor {
 		}
 		switch (choice) {
 			case 1:
-				if (stats[5] >= equipment.getSlotCost(2) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
+				if (stats[5] >= Equipment.getSlotCost(2) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
 					action = 10;
 					animIndexA = 2;
 				}
@@ -457,7 +457,7 @@ public final class Hero extends Actor {
 				action = 2;
 				return;
 			case 3:
-				if (stats[5] >= equipment.getSlotCost(0) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
+				if (stats[5] >= Equipment.getSlotCost(0) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
 					action = 10;
 					animIndexA = 0;
 				}
@@ -475,7 +475,7 @@ public final class Hero extends Actor {
 				action = 1;
 				return;
 			case 7:
-				if (stats[5] >= equipment.getSlotCost(1) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
+				if (stats[5] >= Equipment.getSlotCost(1) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
 					action = 10;
 					animIndexA = 1;
 				}
@@ -488,13 +488,13 @@ public final class Hero extends Actor {
 
 	public final void onKill(Actor victim) {
 		adjustEnergy(victim.stats[9]);
-		if (equipment.isTier15()) {
+		if (Equipment.isTier15()) {
 			adjustEnergy(5);
 		}
 		stats[9]++;
 		checkLevelUp();
-		game.killCount++;
-		game.savedValue++;
-		game.hitFlashTimer = 1714;
+		GameScreen.killCount++;
+		GameScreen.savedValue++;
+		GameScreen.hitFlashTimer = 1714;
 	}
 }

@@ -77,7 +77,7 @@ public final class ShooterAi extends Actor
 
   public final void updateState()
   {
-    if (isPlayerTouching())
+    if (checkTrigger())
       return;
     switch (this.state)
     {

@@ -53,7 +53,7 @@ public final class SpriteSet
       else
       {
         j -= 700;
-        set = Actor.spriteSets[0];
+        set = Actor.animations[0];
       }
       int i1 = set.points[j] >> 13 & 7;
       int i2 = set.points[j] & 8191;

@@ -158,7 +158,7 @@ public final class TileMap
             TileMap.objectCount = stream.readByte();
             TileMap.tileObjects = new Frame[TileMap.objectCount];
             for (int l = 0; l < TileMap.objectCount; ++l) {
-                (TileMap.tileObjects[l] = Frame.read(stream)).setLoaded(true);
+                (TileMap.tileObjects[l] = Frame.load(stream)).prepare(true);
             }
             stream.read(TileMap.tileGroupTable = new byte[stream.readByte() << 1]);
             stream.read(TileMap.tileGroupIndex = new byte[stream.readByte() << 1]);
@@ -171,7 +171,7 @@ public final class TileMap
             TileMap.spriteCount = stream.readByte();
             TileMap.sprites = new Frame[TileMap.spriteCount];
             for (int i = 0; i < TileMap.spriteCount; ++i) {
-                (TileMap.sprites[i] = Frame.read(stream)).setLoaded(true);
+                (TileMap.sprites[i] = Frame.load(stream)).prepare(true);
             }
             stream.read(TileMap.spriteTable = new byte[stream.readByte() << 1]);
             TileMap.spriteGroups = new byte[stream.readByte()][];

@@ -64,7 +64,7 @@ public final class WalkerActor extends Actor {
 	}
 	
 	public void updateState() {
-		if (isPaused()) return;
+		if (checkTrigger()) return;
 		switch (state) {
 		case 9:
 			updateRetreat();
@@ -166,7 +166,7 @@ public final class WalkerActor extends Actor {
 			break;
 		case 2:
 			moveBy();
-			if ((animTimes[0] + 1) >= Actor.animations[data[6]].frameCounts[data[7]]
+			if ((animTimes[0] + 1) >= Actor.animations[data[6]].tileCounts[data[7]]
 			    && animTimes[1] > 20
 			    && Collision.chanceOf(1, 100)) {
 				hit = true;

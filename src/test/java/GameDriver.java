@@ -1,0 +1,87 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CMIDlet in MicroEmulator (headless, the MIDlet in the emulator's own class loader)
+ * and drives it through the emulator's display: keys, touch, and the game's static state.
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"CMIDlet"});
+        waitFor("GameScreen", "gameState", 0, 5000);
+    }
+
+    /** starts and answers the sound prompt with 否, so the main menu shows */
+    public static void startAtMenu() throws Exception {
+        start();
+        waitFor("GameScreen", "gameState", 1, 5000);
+        press(SOFT_RIGHT);
+        waitFor("GameScreen", "gameState", 2, 5000);
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    private static Field field(String type, String name) throws Exception {
+        Field f = type(type).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object get(String type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    public static int getInt(String type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    public static void set(String type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    public static Object call(String type, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : type(type).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** presses a key for a few frames, as a player does */
+    public static void press(int keyCode) throws Exception {
+        hold(keyCode, 150);
+    }
+
+    public static void hold(int keyCode, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    public static void touch(int x, int y) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        Thread.sleep(100);
+    }
+
+    /** waits until the static int field has the value; fails after timeout */
+    public static void waitFor(String type, String name, int value, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (getInt(type, name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(type + "." + name + " is " + getInt(type, name) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
