@@ -156,7 +156,7 @@ public final class TalkerActor extends Actor {
 		updateWalk();
 	}
 	
-	public void onFollow() {
+	public void onSpeak() {
 		if (isReady()) {
 			followFacing();
 			if (isHitReady()) {
@@ -169,7 +169,7 @@ public final class TalkerActor extends Actor {
 		}
 	}
 	
-	public void onEmote() {
+	public void onFollow() {
 		stateTicks++;
 		boolean hit = false;
 		switch (attackStep) {

@@ -141,7 +141,7 @@ public final class WalkerActor extends Actor {
 		updateWalk();
 	}
 	
-	public void onFollow() {
+	public void onSpeak() {
 		if (isReady()) {
 			followFacing();
 			if (isHitReady()) {
@@ -154,7 +154,7 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	public void onEmote() {
+	public void onFollow() {
 		stateTicks++;
 		boolean hit = false;
 		switch (attackStep) {

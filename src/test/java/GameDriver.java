@@ -11,7 +11,7 @@ public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start() throws Exception {
-        Headless.main(new String[] {"CMIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "CMIDlet"});
         waitFor("GameScreen", "gameState", 0, 5000);
     }
 
@@ -53,6 +53,64 @@ public final class GameDriver {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** an instance field of a game object */
+    public static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getField(name);
+        return f.get(target);
+    }
+
+    /** calls a method of a game object */
+    public static Object call(Object target, String method, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public static Object hero() throws Exception {
+        return get("GameScreen", "hero");
+    }
+
+    public static short[] data(Object actor) throws Exception {
+        return (short[]) get(actor, "data");
+    }
+
+    public static short[] stats(Object actor) throws Exception {
+        return (short[]) get(actor, "stats");
+    }
+
+    /** the active actor made from scene actor id */
+    public static Object actor(int id) throws Exception {
+        int slot = ((short[]) get("GameScreen", "actorSlot"))[id];
+        return slot < 0 ? null : ((Object[]) get("GameScreen", "actors"))[slot];
+    }
+
+    /** from the main menu, 初入江湖 until level 1 is in play */
+    public static void newGame() throws Exception {
+        while (getInt("GameScreen", "menuIndex") != 0) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("GameScreen", "gameState", 4, 5000);
+        Thread.sleep(200);
+    }
+
+    /** waits until the condition holds; fails after timeout */
+    public static void until(String what, long timeout, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + what);
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** presses a key for a few frames, as a player does */
