@@ -186,7 +186,7 @@ public final class Collision {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = argb;
         }
-        g.drawRGB(pixels, 0, width, x, y, width, height, true);
+        g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** /bin/name.png, or null when it can't be read */

@@ -124,7 +124,7 @@ public final class General extends Actor {
                         break;
                     case 1:
                         Bullet.spawn((short) 6, data[6], (byte) 16, (short) -1, (short) (data[8] + TileMap.tileWidth),
-                                (short) 0, (short) 0, (short) (data[9]), (byte) 15, (byte) 0, this);
+                                (short) (data[9]), (short) 15, (short) 0, (byte) 0, (byte) 0, this);
                         break;
                     case 2:
                         Bullet.spawn((short) 6, data[6], (byte) 16, (short) -1, (short) data[8],

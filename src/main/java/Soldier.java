@@ -140,7 +140,7 @@ public final class Soldier extends Actor {
                                 (short) (data[9] - 26), (short) -15, (short) 0, (byte) 0, (byte) 0, this);
                         break;
                     case 1:
-                        Bullet.spawn((short) 38, data[6], (byte) 13, (short) (data[8] + TileMap.tileWidth), (short) -1,
+                        Bullet.spawn((short) 38, data[6], (byte) 13, (short) -1, (short) (data[8] + TileMap.tileWidth),
                                 (short) (data[9]), (short) 15, (short) 0, (byte) 0, (byte) 0, this);
                         break;
                     case 2:
