@@ -414,20 +414,160 @@ public class DataGenerator {
     static List<short[]> actors(int level) {
         List<short[]> actors = new ArrayList<>();
         actors.add(actor(3, 3, 3, 3, -1, 1, 4));
-        // WalkerActor: attack pause (s), level, speed, attack width, attack reach, watch width, height, energy, respawn
-        actors.add(actor(5, 12, 6, 0, -1, 1, 1 + level, 2, 40, 36, 160, 160, 5, -1));
+        // WalkerActor and EnemyChaser: attack pause (s), level, speed, attack width, attack reach, watch width,
+        // watch height, energy, respawn
+        actors.add(actor(5, 12, 6, 0, level == 0 ? 2 : -1, 1, 1 + level, 2, 40, 36, 160, 160, 5, -1));
         actors.add(actor(6, 6, 11, 3, -1, 1, 1 + level, 2, 40, 36, 120, 120, 5, 0));
+        actors.add(region(actor(0, 26, 26, 0, 0), 25, 25, 4, 4)); // the exit: common script 0 clears the level
+        // Talker, General, Soldier, ShooterAi, ChaserAi: attack width, attack reach, watch width, watch height,
+        // health, attack, defence, attack rate, speed
+        switch (level) {
+            case 0:
+                actors.add(actor(22, 6, 3, 3, 1)); // the elder, level script 0
+                actors.add(region(actor(0, 16, 3, 0, 3), 15, 2, 3, 3)); // the way beyond the gate, level script 2
+                actors.add(actor(8, 18, 9, 0, -1, 2, 1, 2, 40, 36, 140, 140, 5, -1));
+                break;
+            case 1:
+                actors.add(actor(2, 12, 9, 0, -1, 40, 36, 140, 140, 60, 10, 3, 5, 2));
+                actors.add(actor(7, 10, 14, 1, -1, 1, 2, 2, 40, 36, 140, 140, 5, -1));
+                actors.add(actor(9, 16, 6, 0, -1, 2, 2, 2, 40, 36, 140, 140, 5, -1));
+                break;
+            case 2:
+                actors.add(actor(14, 12, 10, 0, -1, 40, 36, 140, 140, 200, 20, 8, 5, 2));
+                actors.add(actor(15, 18, 3, 3, -1, 2, 10, 96)); // Guard: speed, attack, way
+                actors.add(actor(11, 6, 18, 1, -1, 1, 3, 2, 40, 36, 140, 140, 5, -1));
+                break;
+            case 3:
+                actors.add(actor(16, 12, 9, 0, -1, 40, 36, 140, 140, 80, 12, 4, 5, 2));
+                actors.add(actor(17, 8, 12, 3, -1, 30, 1)); // Slime: health, defence
+                actors.add(actor(12, 18, 18, 0, -1, 1, 4, 2, 40, 36, 140, 140, 5, -1));
+                break;
+            case 4:
+                actors.add(actor(18, 12, 9, 0, -1, 50, 10, 3)); // Skeleton: health, attack, defence
+                actors.add(region(actor(19, 16, 20, 3, -1), 14, 18, 5, 5)); // appears when the hero enters
+                actors.add(actor(10, 18, 16, 0, -1, 1, 5, 2, 40, 36, 140, 140, 5, -1));
+                break;
+            case 5:
+                actors.add(actor(20, 12, 9, 0, -1, 40, 36, 140, 140, 60, 10, 3, 5, 2));
+                actors.add(actor(21, 8, 10, 3, -1, 40, 2)); // GuardEnemy: health, defence
+                actors.add(actor(13, 18, 18, 0, -1, 1, 6, 2, 40, 36, 140, 140, 5, -1));
+                break;
+            case 6:
+                actors.add(actor(23, 12, 9, 3, -1, 10, 2, 100, 100)); // ChaserActor: attack, pause (s), watch w, h
+                actors.add(actor(25, 3, 20, 1, -1, 6, 10, 120)); // Arrow: speed, attack, range
+                actors.add(region(actor(24, 16, 20, 3, -1), 14, 18, 5, 5));
+                break;
+            default:
+                actors.add(actor(26, 12, 9, 0, -1, 40, 36, 140, 140, 200, 18, 8, 5, 2));
+                actors.add(actor(22, 6, 6, 3, -1));
+                break;
+        }
+        if (level > 0) {
+            actors.add(region(actor(0, 3, 3, 0, 1), 2, 2, 4, 4)); // the greeting, level script 0
+        }
         return actors;
     }
+
+    /** argument sizes of the conditions and the conducts, as GameScreen reads them */
+    static final int[][] CONDITION_ARGS = {{}, {}, {}, {}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2, 1, 2}, {2}};
+    static final int[][] CONDUCT_ARGS = {{1, 1, 1}, {2, 2, 2, 1}, {1, 2, 2, 1}, {2, 2, 2, 1}, {2}, {2, 1},
+        {2, 2, 1}, {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {1, 2}, {2, 2, 1, 2}, {2, 2, 1}, {2, 1}, {1}, {2, 2}, {2, 2}};
+
+    /** ids and arguments, each argument in its size */
+    static byte[] units(int[][] sizes, int[][] units) throws IOException {
+        Out out = new Out();
+        for (int[] unit : units) {
+            out.writeByte(unit[0]);
+            for (int i = 1; i < unit.length; i++) {
+                if (sizes[unit[0]][i - 1] == 1) {
+                    out.writeByte(unit[i]);
+                } else {
+                    out.writeShort(unit[i]);
+                }
+            }
+        }
+        return out.bytes();
+    }
+
+    /** a sub script: precondition (0 near, 1 near and 5, 2 defeated, 3 plain), conditions, then conducts */
+    static byte[][] sub(int precondition, int[][] conditions, int[]... conducts) throws IOException {
+        byte[] c = units(CONDITION_ARGS, conditions), d = units(CONDUCT_ARGS, conducts);
+        Out condition = new Out(), conduct = new Out();
+        condition.writeInt(c.length);
+        condition.writeByte(precondition);
+        condition.writeByte(conditions.length);
+        condition.write(c);
+        conduct.writeInt(d.length);
+        conduct.writeByte(conducts.length);
+        conduct.write(d);
+        return new byte[][] {condition.bytes(), conduct.bytes()};
+    }
+
+    /** a script set: scripts of sub scripts */
+    static byte[] scriptSet(byte[][]... scripts) throws IOException {
+        Out out = new Out();
+        out.writeShort(scripts.length);
+        for (byte[][] script : scripts) {
+            out.writeShort(script.length / 2);
+            for (int part = 0; part < 2; part++) {
+                for (int i = part; i < script.length; i += 2) {
+                    out.write(script[i]);
+                }
+            }
+        }
+        return out.bytes();
+    }
+
+    static byte[][] script(byte[][]... subs) {
+        byte[][] script = new byte[subs.length * 2][];
+        for (int i = 0; i < subs.length; i++) {
+            script[2 * i] = subs[i][0];
+            script[2 * i + 1] = subs[i][1];
+        }
+        return script;
+    }
+
+    static byte[] textSet(String... texts) throws IOException {
+        Out out = new Out();
+        out.writeShort(texts.length);
+        for (String text : texts) {
+            out.writeUTF(text);
+        }
+        return out.bytes();
+    }
+
+    // comparisons: 0 >, 1 >=, 2 ==, 3 <=, 4 <, 5 !=
+    static final int GT = 0, GE = 1, EQ = 2, LE = 3, LT = 4, NE = 5;
 
     /** script.bin: script sets (common, then one a level), then text sets likewise */
     static void writeScripts() throws IOException {
         List<byte[]> scripts = new ArrayList<>(), texts = new ArrayList<>();
-        for (int set = 0; set <= LEVELS; set++) {
-            Out out = new Out();
-            out.writeShort(0);
-            scripts.add(out.bytes());
-            texts.add(out.bytes());
+        // common script 0, the exit of every level: a pop-up, then the level is cleared
+        scripts.add(scriptSet(script(sub(0, new int[][] {{4, 19, GT, -1}}, new int[] {10, 1, 0}, new int[] {14, 16}))));
+        texts.add(textSet("[left=0=0]前方就是出口了！"));
+        // level 1: the elder (script 1), the defeated watchman (script 2), the way beyond the gate (script 3)
+        scripts.add(scriptSet(
+            script(sub(1, new int[][] {{4, 0, EQ, 0}}, new int[] {0, 0, 0, 0}, new int[] {14, 12},
+                    new int[] {10, 0, 0}, new int[] {10, 2, 1}, new int[] {15, 0, 1}, new int[] {14, 13}),
+                sub(3, new int[][] {{4, 0, EQ, 1}, {8, 1}}, new int[] {10, 1, 2}, new int[] {3, 0, 0, 0, 0},
+                    new int[] {3, 0, -14, -3, 0}, new int[] {12, 14, 3, 1}, new int[] {11, 16, 2, 1, 1},
+                    new int[] {16, 0, 10}, new int[] {3, 0, 0, -1, 0}, new int[] {3, 0, -1, 0, 0}, new int[] {4, 4},
+                    new int[] {3, 4, 12, 3, 1}, new int[] {5, 4, 1}, new int[] {6, 3, 80, 0}, new int[] {16, 1, 1},
+                    new int[] {1, 0, 10, 4, 1}, new int[] {15, 0, 2}),
+                sub(3, new int[][] {{4, 0, EQ, 1}}, new int[] {10, 1, 3}, new int[] {15, 0, 0})),
+            script(sub(2, new int[][] {{5, 3, LE, 0}}, new int[] {16, 7, 1}, new int[] {15, 1, 1})),
+            script(sub(0, new int[][] {{7, 1, GE, 1}, {4, 2, NE, 1}}, new int[] {14, 14}, new int[] {16, 0, 4},
+                new int[] {15, 2, 1}, new int[] {2, 0, 24, 22, 3}, new int[] {14, 15}, new int[] {10, 1, 4}))));
+        texts.add(textSet(
+            "[left=-1=1]少侠，[color=0xFFFF00]北边的营地[color=0xFFFFFF]被黄巾贼占了。[/n]老[smile=0]朽可以为你[font=1]打开[font=0]石门。",
+            "[right=0=0]要去营地吗？[/n]是[/n]否",
+            "[left=-1=1]好，老朽这就打开石门。",
+            "[prompt]那你再想想吧。",
+            "[left=0=0]石门后面别有洞天。"));
+        // levels 2..8: a greeting when the level starts
+        for (int level = 1; level < LEVELS; level++) {
+            scripts.add(scriptSet(script(sub(0, new int[][] {{4, 0, LT, 1}}, new int[] {10, 1, 0}, new int[] {15, 0, 1}))));
+            texts.add(textSet("[left=0=0]第" + (level + 1) + "关，杀出重围！"));
         }
         Out out = new Out();
         out.write(table(true, scripts));

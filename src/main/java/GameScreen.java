@@ -1340,6 +1340,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 g.drawString("<", 48, 290, 33);
                 g.drawString(">", 192, 290, 33);
+                if (GameScreen.promptShown) {
+                    g.drawString("无存档", 120, 160, 17);
+                }
                 break;
             }
             case 2: {
@@ -2368,6 +2371,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (scrollOffset >= 15) {
             if (GameScreen.keyAction != -1) {
                 GameScreen.changeState(GameScreen.STATE_MENU);
+                GameScreen.keyAction = -1;
             }
         }
     }

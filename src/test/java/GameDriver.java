@@ -10,14 +10,33 @@ import org.microemu.app.Headless;
 public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** starts the MIDlet with no saved records (the tests' user.home is under target/) */
     public static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "CMIDlet"});
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        restart();
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** starts the MIDlet again, keeping the records */
+    public static void restart() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "CMIDlet"});
         waitFor("GameScreen", "gameState", 0, 5000);
     }
 
     /** starts and answers the sound prompt with 否, so the main menu shows */
     public static void startAtMenu() throws Exception {
         start();
+        answerSoundPrompt();
+    }
+
+    public static void answerSoundPrompt() throws Exception {
         waitFor("GameScreen", "gameState", 1, 5000);
         press(SOFT_RIGHT);
         waitFor("GameScreen", "gameState", 2, 5000);
@@ -92,12 +111,42 @@ public final class GameDriver {
         return slot < 0 ? null : ((Object[]) get("GameScreen", "actors"))[slot];
     }
 
-    /** from the main menu, 初入江湖 until level 1 is in play */
-    public static void newGame() throws Exception {
-        while (getInt("GameScreen", "menuIndex") != 0) {
+    /** chooses the main menu entry */
+    public static void menu(int index) throws Exception {
+        while (getInt("GameScreen", "menuIndex") != index) {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    /** from play, the pause menu's 返回主菜单 */
+    public static void backToMenu() throws Exception {
+        until("play or the menu", 10000, () -> {
+            int state = getInt("GameScreen", "gameState");
+            if (state == 8) {
+                press(FIRE); // a dialog left open
+            }
+            return state == 4 || state == 2;
+        });
+        if (getInt("GameScreen", "gameState") == 4) {
+            press(SOFT_LEFT);
+            pauseChoose(1);
+        }
+        waitFor("GameScreen", "gameState", 2, 5000);
+    }
+
+    /** chooses an entry of the open pause menu */
+    public static void pauseChoose(int index) throws Exception {
+        waitFor("GameScreen", "gameState", 6, 1000);
+        while (getInt("GameScreen", "pauseIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** from the main menu, 初入江湖 until level 1 is in play */
+    public static void newGame() throws Exception {
+        menu(0);
         waitFor("GameScreen", "gameState", 4, 5000);
         Thread.sleep(200);
     }
@@ -116,6 +165,13 @@ public final class GameDriver {
     /** presses a key for a few frames, as a player does */
     public static void press(int keyCode) throws Exception {
         hold(keyCode, 150);
+    }
+
+    /** presses a key and lets it go as soon as the game has taken it */
+    public static void tap(int keyCode, java.util.concurrent.Callable<Boolean> taken) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        until("the key taken", 1000, taken);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
     public static void hold(int keyCode, long millis) throws Exception {

@@ -10,13 +10,6 @@ public class MenuTest {
         assertEquals(Boolean.FALSE, GameDriver.get("GameScreen", "soundOn"));
     }
 
-    private static void select(int index) throws Exception {
-        while (GameDriver.getInt("GameScreen", "menuIndex") != index) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        GameDriver.press(GameDriver.FIRE);
-    }
-
     @Test
     public void leftAndRightCycleTheSixEntriesByKeyAndTouch() throws Exception {
         int first = GameDriver.getInt("GameScreen", "menuIndex");
@@ -36,7 +29,7 @@ public class MenuTest {
     }
 
     private static void scrollsAndReturns(int index) throws Exception {
-        select(index);
+        GameDriver.menu(index);
         assertEquals(index, GameDriver.getInt("GameScreen", "menuMode"));
         int before = GameDriver.getInt("GameScreen", "scrollOffset");
         Thread.sleep(300);
@@ -57,7 +50,7 @@ public class MenuTest {
 
     @Test
     public void leaderboardShowsTenDefaultEntriesAndReturns() throws Exception {
-        select(4);
+        GameDriver.menu(4);
         GameDriver.waitFor("GameScreen", "gameState", 21, 1000);
         String[] names = (String[]) GameDriver.get("GameScreen", "rankNames");
         int[] scores = (int[]) GameDriver.get("GameScreen", "rankScores");

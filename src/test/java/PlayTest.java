@@ -11,22 +11,11 @@ public class PlayTest {
     }
 
     /** each test plays a fresh level 1, started from the menu */
+    /** each test plays a fresh level 1, started from the menu */
     @Before
     public void newGame() throws Exception {
-        if (GameDriver.getInt("GameScreen", "gameState") == 4) {
-            GameDriver.press(GameDriver.SOFT_LEFT);
-            pauseChoose(1);
-        }
-        GameDriver.waitFor("GameScreen", "gameState", 2, 5000);
+        GameDriver.backToMenu();
         GameDriver.newGame();
-    }
-
-    private static void pauseChoose(int index) throws Exception {
-        GameDriver.waitFor("GameScreen", "gameState", 6, 1000);
-        while (GameDriver.getInt("GameScreen", "pauseIndex") != index) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
     }
 
     private static void place(Object actor, int x, int y) throws Exception {
@@ -126,10 +115,10 @@ public class PlayTest {
     @Test
     public void pauseMenuResumesAndReturnsToTheMainMenu() throws Exception {
         GameDriver.press(GameDriver.SOFT_LEFT);
-        pauseChoose(0);
+        GameDriver.pauseChoose(0);
         GameDriver.waitFor("GameScreen", "gameState", 4, 1000);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        pauseChoose(1);
+        GameDriver.pauseChoose(1);
         GameDriver.waitFor("GameScreen", "gameState", 2, 1000);
     }
 
