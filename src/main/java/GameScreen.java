@@ -2353,6 +2353,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int i = 0; i < 10; ++i) {
             if (GameScreen.rankScores[i] < GameScreen.newRankScore) {
+                System.arraycopy(GameScreen.rankScores, i, GameScreen.rankScores, i + 1, 9 - i);
+                System.arraycopy(GameScreen.rankNames, i, GameScreen.rankNames, i + 1, 9 - i);
                 GameScreen.rankScores[i] = GameScreen.newRankScore;
                 GameScreen.rankNames[i] = GameScreen.playerName;
                 GameScreen.newRankIndex = i;

@@ -25,7 +25,9 @@ public class FinaleTest {
         GameDriver.waitFor("GameScreen", "gameState", 19, 2000);
         int rank = GameDriver.getInt("GameScreen", "newRankIndex");
         assertEquals("LJG", ((String[]) GameDriver.get("GameScreen", "rankNames"))[rank]);
-        assertEquals(total, ((int[]) GameDriver.get("GameScreen", "rankScores"))[rank]);
+        int[] scores = (int[]) GameDriver.get("GameScreen", "rankScores");
+        assertEquals(total, scores[rank]);
+        assertEquals(57000 - rank * 7000, scores[rank + 1]); // the lower entries move down
         Thread.sleep(1200);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("GameScreen", "gameState", 2, 2000);
