@@ -215,11 +215,12 @@ public class DataGenerator {
             actions.add(frames);
         }
 
-        /** count frames of the row, the middle one with flags */
+        /** count frames of the row, the middle one with flags; the first lasts a tick, as the classes that
+         * end an action when its frame is 0 again need */
         void action(int row, int count, int duration, int flags) {
             int[][] frames = new int[count][];
             for (int i = 0; i < count; i++) {
-                frames[i] = new int[] {row, duration, i == count / 2 ? flags : 0};
+                frames[i] = new int[] {row, i == 0 ? 1 : duration, i == count / 2 ? flags : 0};
             }
             action(frames);
         }
