@@ -440,7 +440,7 @@ public class DataGenerator {
                 break;
             case 3:
                 actors.add(actor(16, 12, 9, 0, -1, 40, 36, 140, 140, 80, 12, 4, 5, 2));
-                actors.add(actor(17, 8, 12, 3, -1, 30, 1)); // Slime: health, defence
+                actors.add(actor(17, 8, 12, 3, -1, 30, 1, 0, 0, 0, 0, 0, 0, 0)); // Slime: health, defence; respawns
                 actors.add(actor(12, 18, 18, 0, -1, 1, 4, 2, 40, 36, 140, 140, 5, -1));
                 break;
             case 4:

@@ -74,10 +74,27 @@ public final class GameDriver {
         throw new NoSuchMethodException(method);
     }
 
+    private static Field field(Object target, String name) throws Exception {
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** an instance field of a game object */
     public static Object get(Object target, String name) throws Exception {
-        Field f = target.getClass().getField(name);
-        return f.get(target);
+        return field(target, name).get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
     }
 
     /** calls a method of a game object */
