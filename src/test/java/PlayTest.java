@@ -11,7 +11,6 @@ public class PlayTest {
     }
 
     /** each test plays a fresh level 1, started from the menu */
-    /** each test plays a fresh level 1, started from the menu */
     @Before
     public void newGame() throws Exception {
         GameDriver.backToMenu();
