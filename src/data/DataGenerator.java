@@ -163,21 +163,9 @@ public class DataGenerator {
         spriteSet.write(new byte[] {1, 0, 0, 0, 0}); // rock: one entry, transform, dx, dy
         spriteSet.write(new byte[] {1, 1, 0, 2, -16}); // tree
         spriteSet.write(new byte[] {1, 2, 0, 0, 0}); // gate
-        Out out = new Out();
-        List<byte[]> sections = new ArrayList<>();
-        sections.add(table(false, maps));
-        sections.add(table(false, List.of(tileSet.bytes())));
-        sections.add(table(false, List.of(spriteSet.bytes())));
-        out.writeByte(sections.size());
-        int offset = 0;
-        out.writeInt(0);
-        for (byte[] section : sections) {
-            out.writeInt(offset += section.length);
-        }
-        for (byte[] section : sections) {
-            out.write(section);
-        }
-        write("map.bin", out.bytes());
+        // map.bin: a table of three sections, each a table: the maps, the tile sets, the sprite sets
+        write("map.bin", table(false, List.of(table(false, maps), table(false, List.of(tileSet.bytes())),
+            table(false, List.of(spriteSet.bytes())))));
     }
 
     /** obstacles: tile x, tile y, sprite group (0 rock, 1 tree, 2 gate) */
