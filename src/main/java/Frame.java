@@ -24,7 +24,7 @@ public final class Frame {
 
     public static final Frame load(DataInputStream stream) throws Exception {
         Frame frame = new Frame();
-        int count = stream.readByte();
+        int count = stream.readByte() & 0xFF;
         frame.widths = new byte[count];
         frame.heights = new byte[count];
         frame.colors = new int[count];

@@ -24,6 +24,7 @@ public final class SoundManager {
   }
 
   private static String mimeType(String ext) {
+    ext = ext.toLowerCase();
     if (ext.equals("amr")) return "audio/amr";
     if (ext.equals("mid")) return "audio/midi";
     if (ext.equals("wav")) return "audio/x-wav";

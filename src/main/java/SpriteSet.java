@@ -160,9 +160,9 @@ public final class SpriteSet
       set.points[i] = stream.readShort();
     set.rowCount = stream.readShort();
     set.rowData = new byte[set.rowCount << 1];
-    stream.read(set.rowData);
+    stream.readFully(set.rowData);
     set.rowFlags = new byte[set.rowCount];
-    stream.read(set.rowFlags);
+    stream.readFully(set.rowFlags);
     set.rowStart = new short[set.rowCount + 1];
     for (int i = 0; i < set.rowStart.length; i++)
       set.rowStart[i] = stream.readShort();
@@ -172,9 +172,9 @@ public final class SpriteSet
       set.cells[i] = stream.readInt();
     set.indexCount = stream.readShort();
     set.indexData = new byte[set.indexCount];
-    stream.read(set.indexData);
+    stream.readFully(set.indexData);
     set.tileCounts = new byte[set.indexCount];
-    stream.read(set.tileCounts);
+    stream.readFully(set.tileCounts);
     set.indexStart = new short[set.indexCount + 1];
     for (int i = 0; i < set.indexStart.length; i++)
       set.indexStart[i] = stream.readShort();
@@ -192,7 +192,7 @@ public final class SpriteSet
       set.vTable[i] = stream.readShort();
     set.extraCount = stream.readShort();
     set.extra = new byte[set.extraCount * 5];
-    stream.read(set.extra);
+    stream.readFully(set.extra);
     return set;
   }
 

@@ -146,9 +146,9 @@ public final class TileMap
             TileMap.pixelHeight = (short)(TileMap.mapHeight * TileMap.tileHeight);
             final byte tileSetIndex = stream.readByte();
             final byte spriteSetIndex = stream.readByte();
-            stream.read(TileMap.layerTiles = new byte[TileMap.mapWidth * TileMap.mapHeight]);
-            stream.read(TileMap.layerBuild = new byte[TileMap.mapWidth * TileMap.mapHeight]);
-            stream.read(TileMap.layerData = new byte[TileMap.mapWidth * TileMap.mapHeight]);
+            stream.readFully(TileMap.layerTiles = new byte[TileMap.mapWidth * TileMap.mapHeight]);
+            stream.readFully(TileMap.layerBuild = new byte[TileMap.mapWidth * TileMap.mapHeight]);
+            stream.readFully(TileMap.layerData = new byte[TileMap.mapWidth * TileMap.mapHeight]);
             stream.skip(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapIndex + 1]);
             final int[] tileSetOffsets = new int[stream.readByte() + 1];
             for (int k = 0; k < tileSetOffsets.length; ++k) {
@@ -160,8 +160,8 @@ public final class TileMap
             for (int l = 0; l < TileMap.objectCount; ++l) {
                 (TileMap.tileObjects[l] = Frame.load(stream)).prepare(true);
             }
-            stream.read(TileMap.tileGroupTable = new byte[stream.readByte() << 1]);
-            stream.read(TileMap.tileGroupIndex = new byte[stream.readByte() << 1]);
+            stream.readFully(TileMap.tileGroupTable = new byte[stream.readByte() << 1]);
+            stream.readFully(TileMap.tileGroupIndex = new byte[stream.readByte() << 1]);
             stream.skip(tileSetOffsets[tileSetOffsets.length - 1] - tileSetOffsets[tileSetIndex + 1]);
             final int[] spriteSetOffsets = new int[stream.readByte() + 1];
             for (int i = 0; i < spriteSetOffsets.length; ++i) {
@@ -173,11 +173,11 @@ public final class TileMap
             for (int i = 0; i < TileMap.spriteCount; ++i) {
                 (TileMap.sprites[i] = Frame.load(stream)).prepare(true);
             }
-            stream.read(TileMap.spriteTable = new byte[stream.readByte() << 1]);
+            stream.readFully(TileMap.spriteTable = new byte[stream.readByte() << 1]);
             TileMap.spriteGroups = new byte[stream.readByte()][];
             for (int i = 0; i < TileMap.spriteGroups.length; ++i) {
                 TileMap.spriteGroups[i] = new byte[stream.readByte() << 2];
-                stream.read(TileMap.spriteGroups[i]);
+                stream.readFully(TileMap.spriteGroups[i]);
             }
             stream.skip(spriteSetOffsets[spriteSetOffsets.length - 1] - spriteSetOffsets[spriteSetIndex + 1]);
             stream.close();
@@ -206,13 +206,13 @@ public final class TileMap
     public static final byte getLayerValue(final byte layer, final int x, final int y) {
         switch (layer) {
             case 0: {
-                return TileMap.layerTiles[y / TileMap.tileWidth * TileMap.mapWidth + x / TileMap.tileHeight];
+                return TileMap.layerTiles[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth];
             }
             case 1: {
-                return TileMap.layerBuild[y / TileMap.tileWidth * TileMap.mapWidth + x / TileMap.tileHeight];
+                return TileMap.layerBuild[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth];
             }
             case 2: {
-                return TileMap.layerData[y / TileMap.tileWidth * TileMap.mapWidth + x / TileMap.tileHeight];
+                return TileMap.layerData[y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth];
             }
             default: {
                 return -1;
@@ -235,7 +235,7 @@ public final class TileMap
             System.out.println(new StringBuffer().append("ERROR! setLayerData():value is invalid, exceed the max index, oprate \"").append((layer == 0) ? "MAP" : ((layer == 1) ? "BUILD" : "DATA")).append("\", value=").append(value).toString());
             return -1;
         }
-        final int index = y / TileMap.tileWidth * TileMap.mapWidth + x / TileMap.tileHeight;
+        final int index = y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth;
         switch (layer) {
             case 0: {
                 TileMap.layerTiles[index] = value;
@@ -264,7 +264,7 @@ public final class TileMap
         else if (layer == 1) {
             maxValue = TileMap.spriteGroups.length;
         }
-        if (value > maxValue - 1) {
+        if (layer != 2 && value > maxValue - 1) {
             System.out.println(new StringBuffer().append("ERROR! setLayerData():value is invalid, exceed the max index, oprate \"").append((layer == 0) ? "MAP" : ((layer == 1) ? "BUILD" : "DATA")).append("\", value=").append(value).toString());
             return -1;
         }
@@ -297,7 +297,7 @@ public final class TileMap
         else if (layer == 1) {
             maxValue = TileMap.spriteGroups.length;
         }
-        if (value > maxValue - 1) {
+        if (layer != 2 && value > maxValue - 1) {
             System.out.println(new StringBuffer().append("ERROR! setLayerData():value is invalid, exceed the max index, oprate \"").append((layer == 0) ? "MAP" : ((layer == 1) ? "BUILD" : "DATA")).append("\", value=").append(value).toString());
             return -1;
         }
@@ -323,7 +323,7 @@ public final class TileMap
     
     public static final boolean isWalkable(final int x, final int y) {
         int index;
-        if ((index = y / TileMap.tileWidth * TileMap.mapWidth + x / TileMap.tileHeight) >= TileMap.layerData.length) {
+        if ((index = y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth) >= TileMap.layerData.length) {
             System.out.println(new StringBuffer().append("map cell index error:").append(index).append(">=").append("phyData length").append(TileMap.layerData.length).toString());
             return false;
         }
@@ -440,7 +440,7 @@ public final class TileMap
         else {
             height = (320 / TileMap.tileHeight + 2) * TileMap.tileHeight;
         }
-        if (width != TileMap.bufferWidth && height != TileMap.bufferHeight) {
+        if (width != TileMap.bufferWidth || height != TileMap.bufferHeight) {
             TileMap.bufferWidth = width;
             TileMap.bufferHeight = height;
             TileMap.bufferImage = Image.createImage(TileMap.bufferWidth, TileMap.bufferHeight);

@@ -102,6 +102,15 @@ public class ScriptTest {
     }
 
     @Test
+    public void aScriptSetsTheDataLayerByColumnAndRow() throws Exception {
+        byte[] cells = (byte[]) GameDriver.get("TileMap", "layerData");
+        for (byte value = 1; value >= 0; value--) {
+            assertEquals((short) (5 * 30 + 7), GameDriver.call("TileMap", "setLayerValueByIndex", (byte) 2, 7, 5, value));
+            assertEquals(value, cells[5 * 30 + 7]);
+        }
+    }
+
+    @Test
     public void comparisonsReadTheirOperators() throws Exception {
         int[][] cases = {{0, 2, 1}, {0, 1, 0}, {1, 1, 1}, {1, 0, 0}, {2, 1, 1}, {2, 2, 0},
             {3, 1, 1}, {3, 2, 0}, {4, 0, 1}, {4, 1, 0}, {5, 2, 1}, {5, 1, 0}, {6, 1, 0}};
