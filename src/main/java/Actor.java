@@ -261,6 +261,7 @@ public abstract class Actor {
             bubbles.removeElementAt(i);
             if (c<30){b[1]=String.valueOf(c);
                     bubbles.insertElementAt(b, i);}
+            else i--;
         }
     }
 
@@ -485,7 +486,7 @@ public abstract class Actor {
 	public final void updateAnimation2(){
         short aminationID=data[6];
         short frameCache=data[7];
-        if (aminationID<=0||frameCache<0) return;
+        if (aminationID<0||frameCache<0) return;
 
         SpriteSet anim;
         if ((anim=animations[aminationID])==null){

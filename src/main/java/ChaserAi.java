@@ -278,6 +278,7 @@ public final class ChaserAi extends Actor
     {
       setState((short)5);
       this.animIndexA = 1;
+      return;
     }
     if (isIdle())
       setDirection(directionTo(GameScreen.hero));

@@ -123,11 +123,11 @@ public final class Collision {
         if (digits == null || text.length() == 0) {
             return;
         }
-        int w = box[3] / text.length();
+        int w = box[3] / text.length(), glyphWidth = digits.getWidth() / 11;
         for (int i = 0; i < text.length(); i++) {
             int glyph = "0123456789-".indexOf(text.charAt(i));
             if (glyph >= 0) {
-                g.drawRegion(digits, glyph * w, 0, w, box[4], 0, box[1] + i * w, box[2], Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(digits, glyph * glyphWidth, 0, glyphWidth, box[4], 0, box[1] + i * w, box[2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

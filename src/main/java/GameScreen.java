@@ -2677,7 +2677,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 case 8: {
                     int textIndex;
-                    if ((textIndex = readConditionArg(actor, conditionId, 0)) <= 0 && textIndex > 6) {
+                    if ((textIndex = readConditionArg(actor, conditionId, 0)) <= 0 || textIndex > 6) {
                         System.out.println(new StringBuffer().append("WARNNING! checkCondition(): 对话中包含 ,textIndex=").append(textIndex).append(" maybe illegal!").toString());
                     }
                     result = GameScreen.choiceIndex == textIndex;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte[] readConduct(DataInputStream stream) throws Exception {
         int length;
         byte[] data = new byte[(length = stream.readInt()) + 1];
-        stream.read(data);
+        stream.readFully(data);
         byte count = data[0];
         System.out.println(new StringBuffer().append("\t\tConduct:  count: ").append(count).toString());
         System.out.println("\t\t\tunits: ");
@@ -3374,7 +3374,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte[] readCondition(DataInputStream stream) throws Exception {
         int length;
         byte[] data = new byte[(length = stream.readInt()) + 2];
-        stream.read(data);
+        stream.readFully(data);
         byte scriptType = data[0];
         byte count = data[1];
         System.out.println(new StringBuffer().append("\t\tConditon:  scriptType: ").append(scriptType).append(" count: ").append(count).toString());
@@ -3648,6 +3648,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     for (; pos > first && GameScreen.objectLayers[prev.data[0]] > GameScreen.objectLayers[cur.data[0]]; pos--) {
                         Collision.swap(TileMap.groupIds, pos, pos - 1);
+                        if (pos - 1 > first) {
+                            prev = (prevId = TileMap.groupIds[pos - 2]) < 120 ? GameScreen.actors[prevId] : GameScreen.heroes[prevId - 120];
+                        }
                     }
                 }
             }

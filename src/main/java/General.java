@@ -242,6 +242,7 @@ public final class General extends Actor {
         ++idleCounter;
         if (idleCounter >= chaseRange) {
             setState((short) 5);
+            return;
         }
         if (isIdle()) {
             setDirection(directionTo(GameScreen.hero));

@@ -118,7 +118,7 @@ public final class Hero extends Actor {
 							} else if ((objFlags & 4) == 4) {
 								attackKind = 0;
 							}
-							target.setDirection(directionTo(this));
+							target.setDirection(target.directionTo(this));
 							target.beginAttack(this, attackKind);
 						}
 					}

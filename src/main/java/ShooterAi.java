@@ -220,7 +220,10 @@ public final class ShooterAi extends Actor
     }
     this.attackTimer += 1;
     if (this.attackTimer >= this.attackLimit)
+    {
       setState((short)5);
+      return;
+    }
     if (isIdle())
       setDirection(directionTo(GameScreen.hero));
     tryMove(this.data[14]);

@@ -213,6 +213,7 @@ public final class Soldier extends Actor {
         ++idleCounter;
         if (idleCounter >= chaseRange) {
             setState((short) 5);
+            return;
         }
         if (isIdle()) {
             setDirection(directionTo(GameScreen.hero));

@@ -371,6 +371,7 @@ public final class TalkerActor extends Actor {
 		int group[][] = null;
 		if(dis == 1) {		
 			group = collectFreeTiles(heroX, heroY, 7, 7);	        
+			if (group.length == 0) return new int[] { x, y };
 			int pick = Collision.randomInt(group.length);
 			System.out.println("select:"+pick);
 			tx = group[pick][0];
@@ -378,6 +379,7 @@ public final class TalkerActor extends Actor {
 		} else if(dis == 2) {
 			// 选离主角最远的空位
 			group = collectFreeTiles(heroX, heroY, 7, 7);		
+			if (group.length == 0) return new int[] { x, y };
 			int best = 0;
 			for (int i = 1; i < group.length; ++i) {
 				tx = group[i][0];
@@ -406,7 +408,7 @@ public final class TalkerActor extends Actor {
 			for (int c = 0; c < ana[r].length; ++c) {
 				int x = leftX + c * TileMap.tileWidth;
 				int y = topY + r * TileMap.tileHeight;
-				if (TileMap.isWalkable(x, y)) {
+				if (x < 0 || y < 0 || x >= TileMap.pixelWidth || y >= TileMap.pixelHeight || TileMap.isWalkable(x, y)) {
 					ana[r][c] = false;
 				} else {
 					ana[r][c] = true;

@@ -42,6 +42,45 @@ public class EnemiesTest {
         fight("the end of " + actor, true, gone(id));
     }
 
+    static void pause() throws Exception {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitFor("GameScreen", "gameState", 6, 1000);
+    }
+
+    /** the chase running out of patience starts the attack where the actor stands */
+    static void attackStartsWhereItStands(String counter) throws Exception {
+        watch(4);
+        pause();
+        GameDriver.call(GameDriver.hero(), "setPosition", (short) (data[8] + 50), data[9]); // in sight, out of reach
+        GameDriver.call(actor, "setDirection", (short) 0);
+        GameDriver.call(actor, "setState", (short) 9);
+        GameDriver.set(actor, counter, 1000);
+        short x = data[8], y = data[9];
+        GameDriver.call(actor, "updateState");
+        assertEquals((short) 5, GameDriver.get(actor, "state"));
+        assertEquals(x, data[8]);
+        assertEquals(y, data[9]);
+        GameDriver.pauseChoose(0);
+    }
+
+    /** the talker's new spot is a free cell inside the map, else the spot it stands on */
+    static void talkerPicksAFreeSpot() throws Exception {
+        watch(4);
+        pause();
+        GameDriver.call(GameDriver.hero(), "setPosition", (short) 36, (short) 36); // by the map's top left corner
+        int[] spot = (int[]) GameDriver.call(actor, "pickTarget", 0, 0, 2);
+        assertTrue(spot[0] > 0 && spot[1] > 0);
+        assertEquals(Boolean.FALSE, GameDriver.call("TileMap", "isWalkable", spot[0], spot[1])); // true where blocked
+        byte[] cells = (byte[]) GameDriver.get("TileMap", "layerData");
+        byte[] saved = cells.clone();
+        java.util.Arrays.fill(cells, (byte) 1);
+        GameDriver.stats(actor)[28] = 0; // never the hero's own spot
+        assertArrayEquals(new int[] {7, 9}, (int[]) GameDriver.call(actor, "pickTarget", 7, 9, 1));
+        assertArrayEquals(new int[] {7, 9}, (int[]) GameDriver.call(actor, "pickTarget", 7, 9, 2));
+        System.arraycopy(saved, 0, cells, 0, cells.length);
+        GameDriver.pauseChoose(0);
+    }
+
     @Test
     public void everyClassWatchesAttacksShootsAndDiesAsItsCodeSays() throws Exception {
         GameDriver.startAtMenu();
@@ -58,6 +97,7 @@ public class EnemiesTest {
             GameDriver.waitFor("GameScreen", "gameState", 4, 2000);
             switch (level) {
                 case 1:
+                    talkerPicksAFreeSpot();
                     watch(4); // TalkerActor hides and comes back
                     fight("going to hide", true, () -> GameDriver.get(actor, "state").equals((short) 10));
                     fight("hiding", false, () -> (data[2] & 512) != 0);
@@ -69,6 +109,7 @@ public class EnemiesTest {
                     shootsThenDies(6); // EnemyChaser
                     break;
                 case 2:
+                    attackStartsWhereItStands("idleCounter");
                     watch(4); // General blocks and counters
                     fight("a block", true, () -> GameDriver.get(actor, "state").equals((short) 7));
                     GameDriver.stats(actor)[3] = 1;
@@ -79,6 +120,7 @@ public class EnemiesTest {
                     GameDriver.until("the way back", 10000, () -> data[9] < top + 10);
                     break;
                 case 3:
+                    attackStartsWhereItStands("idleCounter");
                     shootsThenDies(4); // Soldier
                     break;
                 case 4:
@@ -90,6 +132,7 @@ public class EnemiesTest {
                     GameDriver.until("its end", 8000, gone(5));
                     break;
                 case 5:
+                    attackStartsWhereItStands("attackTimer");
                     shootsThenDies(4); // ShooterAi
                     watch(5); // GuardEnemy
                     fight("the end of the guard", true, gone(5));
@@ -103,6 +146,7 @@ public class EnemiesTest {
                     GameDriver.until("the return", 5000, () -> data[8] < from + 10);
                     break;
                 default:
+                    attackStartsWhereItStands("attackTimer");
                     watch(4); // ChaserAi blocks
                     fight("a block", true, () -> GameDriver.get(actor, "state").equals((short) 7));
                     GameDriver.stats(actor)[3] = 1;

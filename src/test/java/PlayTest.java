@@ -112,6 +112,31 @@ public class PlayTest {
     }
 
     @Test
+    public void actorsInOneCellAreDrawnInTheOrderOfTheirLayers() throws Exception {
+        GameDriver.press(GameDriver.SOFT_LEFT); // paused: the draw list stays as built here
+        GameDriver.waitFor("GameScreen", "gameState", 6, 1000);
+        Object[] actors = {GameDriver.actor(1), GameDriver.actor(4), GameDriver.hero()};
+        byte[] layers = (byte[]) GameDriver.get("GameScreen", "objectLayers");
+        byte[] saved = layers.clone();
+        for (Object actor : actors) {
+            place(actor, 5 * 24 + 12, 5 * 24 + 12);
+            layers[GameDriver.data(actor)[0]] = 0;
+        }
+        GameDriver.call("GameScreen", "rebuildDrawList");
+        int first = 5 * (-2 - (Byte) GameDriver.call("TileMap", "getLayerValue", (byte) 1, 5 * 24 + 12, 5 * 24 + 12));
+        short[] ids = (short[]) GameDriver.get("TileMap", "groupIds");
+        Object[] all = (Object[]) GameDriver.get("GameScreen", "actors");
+        layers[GameDriver.data(all[ids[first]])[0]] = 0; // as built: two actors, then the hero
+        layers[GameDriver.data(all[ids[first + 1]])[0]] = 2;
+        layers[GameDriver.data(GameDriver.hero())[0]] = 1;
+        short low = ids[first], high = ids[first + 1];
+        GameDriver.call("GameScreen", "rebuildDrawList");
+        assertArrayEquals(new short[] {low, 120, high}, java.util.Arrays.copyOfRange(ids, first, first + 3));
+        System.arraycopy(saved, 0, layers, 0, layers.length);
+        GameDriver.pauseChoose(1);
+    }
+
+    @Test
     public void pauseMenuResumesAndReturnsToTheMainMenu() throws Exception {
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.pauseChoose(0);
