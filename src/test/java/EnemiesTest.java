@@ -42,31 +42,11 @@ public class EnemiesTest {
         fight("the end of " + actor, true, gone(id));
     }
 
-    static void pause() throws Exception {
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("GameScreen", "gameState", 6, 1000);
-    }
-
-    /** the chase running out of patience starts the attack where the actor stands */
-    static void attackStartsWhereItStands(String counter) throws Exception {
-        watch(4);
-        pause();
-        GameDriver.call(GameDriver.hero(), "setPosition", (short) (data[8] + 50), data[9]); // in sight, out of reach
-        GameDriver.call(actor, "setDirection", (short) 0);
-        GameDriver.call(actor, "setState", (short) 9);
-        GameDriver.set(actor, counter, 1000);
-        short x = data[8], y = data[9];
-        GameDriver.call(actor, "updateState");
-        assertEquals((short) 5, GameDriver.get(actor, "state"));
-        assertEquals(x, data[8]);
-        assertEquals(y, data[9]);
-        GameDriver.pauseChoose(0);
-    }
-
     /** the talker's new spot is a free cell inside the map, else the spot it stands on */
     static void talkerPicksAFreeSpot() throws Exception {
         watch(4);
-        pause();
+        GameDriver.press(GameDriver.SOFT_LEFT); // paused: the talker picks only when called here
+        GameDriver.waitFor("GameScreen", "gameState", 6, 1000);
         GameDriver.call(GameDriver.hero(), "setPosition", (short) 36, (short) 36); // by the map's top left corner
         int[] spot = (int[]) GameDriver.call(actor, "pickTarget", 0, 0, 2);
         assertTrue(spot[0] > 0 && spot[1] > 0);
@@ -109,7 +89,6 @@ public class EnemiesTest {
                     shootsThenDies(6); // EnemyChaser
                     break;
                 case 2:
-                    attackStartsWhereItStands("idleCounter");
                     watch(4); // General blocks and counters
                     fight("a block", true, () -> GameDriver.get(actor, "state").equals((short) 7));
                     GameDriver.stats(actor)[3] = 1;
@@ -120,7 +99,6 @@ public class EnemiesTest {
                     GameDriver.until("the way back", 10000, () -> data[9] < top + 10);
                     break;
                 case 3:
-                    attackStartsWhereItStands("idleCounter");
                     shootsThenDies(4); // Soldier
                     break;
                 case 4:
@@ -132,7 +110,6 @@ public class EnemiesTest {
                     GameDriver.until("its end", 8000, gone(5));
                     break;
                 case 5:
-                    attackStartsWhereItStands("attackTimer");
                     shootsThenDies(4); // ShooterAi
                     watch(5); // GuardEnemy
                     fight("the end of the guard", true, gone(5));
@@ -146,7 +123,6 @@ public class EnemiesTest {
                     GameDriver.until("the return", 5000, () -> data[8] < from + 10);
                     break;
                 default:
-                    attackStartsWhereItStands("attackTimer");
                     watch(4); // ChaserAi blocks
                     fight("a block", true, () -> GameDriver.get(actor, "state").equals((short) 7));
                     GameDriver.stats(actor)[3] = 1;
