@@ -172,15 +172,15 @@ public abstract class Actor {
 	}
 
     /** Paints the actor at the given screen position. */
-    public void paint2(Graphics g, int screenX, int screenY){
+    public void paint(Graphics g, int screenX, int screenY){
         if (hasFlag(32)) return;
 
 		SpriteSet anim;
 
         try{
-            short aminationID;
-            if ((aminationID=data[6])<0){
-                System.out.println(">>paint(): aminationID<0, Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!!"
+            short animationID;
+            if ((animationID=data[6])<0){
+                System.out.println(">>paint(): animationID<0, Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!!"
                                  + " Or you dont select this animation into this scene!"
                                  + " Or has error in load animation"
                                  + "\n\tactorID="+data[1]
@@ -188,7 +188,7 @@ public abstract class Actor {
                 return;
             }
 
-			if ((anim=animations[aminationID])==null){
+			if ((anim=animations[animationID])==null){
                 System.out.println(">>paint(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!!"
                                  + " Or you dont select this animation into this scene!"
                                  + " Or has error in load animation"
@@ -380,8 +380,8 @@ public abstract class Actor {
         tempX=data[8];    //tempX, tempY are the working position
         tempY=data[9];
         short oldX=tempX, oldY=tempY;
-        byte oldLayer2;
-        oldLayer2=TileMap.getLayerValue((byte)1,tempX,tempY);
+        byte oldLayer;
+        oldLayer=TileMap.getLayerValue((byte)1,tempX,tempY);
         //free own tile while testing the move
         TileMap.setLayerValue((byte)1,tempX,tempY,(byte)-1);
         stepDirection(direction);
@@ -400,7 +400,7 @@ public abstract class Actor {
 			data[8] = tempX;
 			data[9] = tempY;
 		}
-        TileMap.setLayerValue((byte)1,oldX,oldY,oldLayer2);
+        TileMap.setLayerValue((byte)1,oldX,oldY,oldLayer);
         return flag;
     }
 
@@ -483,14 +483,14 @@ public abstract class Actor {
     }
 
 	/** * Update actor animation*/
-	public final void updateAnimation2(){
-        short aminationID=data[6];
+	public final void updateAnimation(){
+        short animationID=data[6];
         short frameCache=data[7];
-        if (aminationID<0||frameCache<0) return;
+        if (animationID<0||frameCache<0) return;
 
         SpriteSet anim;
-        if ((anim=animations[aminationID])==null){
-            System.out.println(">>ERROR! updateAnimation():animations["+aminationID+"]=null!"
+        if ((anim=animations[animationID])==null){
+            System.out.println(">>ERROR! updateAnimation():animations["+animationID+"]=null!"
                                  + "\n\tactorID="+data[1]
                                  + "\n\tclassID="+data[0]);
             return;
@@ -638,8 +638,8 @@ public abstract class Actor {
         tempY=data[9];
         short oldX=tempX, oldY=tempY;
 
-        byte oldLayer2;
-        oldLayer2=TileMap.getLayerValue((byte)1,tempX,tempY);
+        byte oldLayer;
+        oldLayer=TileMap.getLayerValue((byte)1,tempX,tempY);
         TileMap.setLayerValue((byte)1,tempX,tempY,(byte)-1);
 
         tempX+=xc;
@@ -656,7 +656,7 @@ public abstract class Actor {
             data[8] = tempX;
             data[9] = tempY;
         }
-        TileMap.setLayerValue((byte)1,oldX,oldY,oldLayer2);
+        TileMap.setLayerValue((byte)1,oldX,oldY,oldLayer);
         return flag;
     }
 
@@ -709,8 +709,8 @@ public abstract class Actor {
         tempX=data[8];    //tempX, tempY are the working position
         tempY=data[9];
         short oldX=tempX, oldY=tempY;
-        byte oldLayer2;
-        oldLayer2=TileMap.getLayerValue((byte)1,tempX,tempY);
+        byte oldLayer;
+        oldLayer=TileMap.getLayerValue((byte)1,tempX,tempY);
         TileMap.setLayerValue((byte)1,tempX,tempY,(byte)-1);
         {//do not step past the target
 		    stepDirection(direction);
@@ -738,6 +738,6 @@ public abstract class Actor {
             tempX = data[8];
             tempY = data[9];
         }
-        TileMap.setLayerValue((byte)1,oldX,oldY,oldLayer2);
+        TileMap.setLayerValue((byte)1,oldX,oldY,oldLayer);
     }
 }

@@ -8,5 +8,5 @@ public final class EmptyEnemy extends Actor {
         if (checkTrigger()) return;
     }
 
-    public final void paint2(Graphics g, int x, int y) {}
+    public final void paint(Graphics g, int x, int y) {}
 }

@@ -8,7 +8,7 @@ public final class EnemyChaser extends Actor {
     private int anchorX;
     private int anchorY;
     private int idleTimer;
-    private int stateTicks2;
+    private int stepCounter;
     private int stateLimit;
     private int maxTicks = 100;
 
@@ -137,16 +137,16 @@ public final class EnemyChaser extends Actor {
             setState((short)10);
             return;
         }
-        stateTicks2++;
+        stepCounter++;
         boolean moved = false;
-        if (stateTicks2 < stateLimit) {
+        if (stepCounter < stateLimit) {
             moved = tryMove(data[14]);
-        } else if (stateTicks2 == stateLimit) {
+        } else if (stepCounter == stateLimit) {
             int r;
             short oldDir = data[14];
             while ((r = Collision.randomInt(4)) == oldDir) {}
             setDirection((short)r);
-        } else if (stateTicks2 > maxTicks) stateTicks2 = 0;
+        } else if (stepCounter > maxTicks) stepCounter = 0;
         if (!moved && isIdle()) setDirection((short)getOppositeDir());
     }
 

@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 第11关的限时(帧数)
      */
-    private static final int GAME_TIME_TICKS_L1 = 8571;
+    private static final int LEVEL_11_TIME_TICKS = 8571;
 
     /**
      * 电影黑边的最大高度
@@ -600,7 +600,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static byte[][][] levelScriptActions;
 
-    public static String[] levelTexts1;
+    public static String[] levelTexts;
 
     public static byte[][][] sceneScriptConds;
 
@@ -985,7 +985,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void drawWorld(Graphics g) {
         GameScreen.clearScreen(g);
         if (GameScreen.hero != null && (GameScreen.hero.data[2] & 0x2000) == 8192) {
-            GameScreen.hero.paint2(g, GameScreen.hero.data[8] - GameScreen.cameraX, GameScreen.hero.data[9] - GameScreen.cameraY);
+            GameScreen.hero.paint(g, GameScreen.hero.data[8] - GameScreen.cameraX, GameScreen.hero.data[9] - GameScreen.cameraY);
             return;
         }
         TileMap.drawMap(g, GameScreen.cameraX, GameScreen.cameraY);
@@ -1063,7 +1063,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.sceneScriptConds = null;
         GameScreen.sceneScriptActions = null;
         //对话文本
-        GameScreen.levelTexts1 = null;
+        GameScreen.levelTexts = null;
         GameScreen.sceneTexts = null;
         //演员对像
         resetActorTable();
@@ -1096,7 +1096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 releaseDialog();
                 break;
             case STATE_FINAL_SCORE:
-                releaseRanking();
+                releaseFinalScore();
                 break;
             case STATE_RANK_RESULT:
                 releaseRankingEntry();
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 releaseNameInput();
                 break;
             case STATE_RANKING:
-                releaseRanking2();
+                releaseRanking();
                 break;
         }
         System.gc();
@@ -1455,7 +1455,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.changeState(GameScreen.STATE_PAUSED);
         }
         //时间限制模块
-        if (currentLevel == 11 && elapsedTicks > GAME_TIME_TICKS_L1) {
+        if (currentLevel == 11 && elapsedTicks > LEVEL_11_TIME_TICKS) {
             GameScreen.keyAction = -1;
             GameScreen.changeState(STATE_LEVEL_CLEAR);
         }
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.drawString(new StringBuffer().append(GameScreen.hudLabels[0]).append(GameScreen.killCount).toString(), GameScreen.SCREEN_WIDTH - 4, 4, 24);
         }
         if (currentLevel == 11) {
-            int leftSecs = (GAME_TIME_TICKS_L1 - elapsedTicks) * TICK_PERIOD_MS / 1000;
+            int leftSecs = (LEVEL_11_TIME_TICKS - elapsedTicks) * TICK_PERIOD_MS / 1000;
             n = ((leftSecs % 3600) / 60);
             leftSecs = leftSecs % 60;
             g.setColor(255 << 8);
@@ -1597,7 +1597,7 @@ public final class GameScreen extends Canvas implements Runnable {
         short scriptId;
         String string;
         if ((scriptId = GameScreen.scriptActor.data[5]) < GameScreen.sceneAnimBase) {
-            string = GameScreen.levelTexts1[GameScreen.dialogIndex];
+            string = GameScreen.levelTexts[GameScreen.dialogIndex];
         } else {
             string = GameScreen.sceneTexts[GameScreen.dialogIndex];
         }
@@ -1845,12 +1845,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (GameScreen.dialogLeft) {
                     drawDialogBox(g, GameScreen.chaseBoxRect);
-                    drawPublicFrame2(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + 20, GameScreen.chaseBoxRect[2] - 12);
+                    drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + 20, GameScreen.chaseBoxRect[2] - 12);
                     GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
                     break;
                 }
                 drawDialogBox(g, GameScreen.chaseBoxRect);
-                drawPublicFrame2(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + GameScreen.chaseBoxRect[3] - 20, GameScreen.chaseBoxRect[2] + GameScreen.chaseBoxRect[4] - 12);
+                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + GameScreen.chaseBoxRect[3] - 20, GameScreen.chaseBoxRect[2] + GameScreen.chaseBoxRect[4] - 12);
                 GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
                 break;
             }
@@ -1862,18 +1862,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (GameScreen.dialogLeft) {
                     drawDialogBox(g, GameScreen.chaseBoxRect);
-                    drawPublicFrame2(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + 20, GameScreen.chaseBoxRect[2] - 12);
+                    drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + 20, GameScreen.chaseBoxRect[2] - 12);
                     GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
                     break;
                 }
                 drawDialogBox(g, GameScreen.chaseBoxRect);
-                drawPublicFrame2(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + GameScreen.chaseBoxRect[3] - 20, GameScreen.chaseBoxRect[2] + GameScreen.chaseBoxRect[4] - 12);
+                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + GameScreen.chaseBoxRect[3] - 20, GameScreen.chaseBoxRect[2] + GameScreen.chaseBoxRect[4] - 12);
                 GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
                 break;
             }
             case 2: {//选择对话框
                 drawDialogBox(g, GameScreen.chaseBoxLarge);
-                drawPublicFrame2(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxLarge[1] + 20, GameScreen.chaseBoxLarge[2] - 12);
+                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxLarge[1] + 20, GameScreen.chaseBoxLarge[2] - 12);
 
                 int x = GameScreen.dialogBox[0];
                 int y = GameScreen.dialogBox[1];
@@ -2016,7 +2016,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 绘制对话头像.
      */
-    public static final void drawPublicFrame2(Graphics g, int i, int x, int y) {
+    public static final void drawPublicFrame(Graphics g, int i, int x, int y) {
         if (i == -1) {
             return;
         }
@@ -2287,7 +2287,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static final void releaseRanking() {
+    public static final void releaseFinalScore() {
         resetGame();
     }
 
@@ -2330,7 +2330,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawString("返回", 240, 320, 40);
     }
 
-    public static final void releaseRanking2() {
+    public static final void releaseRanking() {
         GameScreen.rankNames = null;
         GameScreen.rankScores = null;
         System.gc();
@@ -2538,7 +2538,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (GameScreen.waitTicks <= 0) {
-            if (runScript2()) {
+            if (runScript()) {
                 scriptActor.triggered = false;
                 scriptActor = null;
                 scriptCode = null;
@@ -2558,13 +2558,13 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.iterSlot = GameScreen.nextSlot[id];
             Actor actor;
             if ((actor = GameScreen.actors[id]).hasFlag(128)) {
-                actor.updateAnimation2();
+                actor.updateAnimation();
                 actor.updateState();
             }
         }
         for (int heroIndex = 0; heroIndex < GameScreen.heroes.length; ++heroIndex) {
             if (GameScreen.heroes[heroIndex] != null && GameScreen.heroes[heroIndex].hasFlag(128)) {
-                GameScreen.heroes[heroIndex].updateAnimation2();
+                GameScreen.heroes[heroIndex].updateAnimation();
                 GameScreen.heroes[heroIndex].updateState();
             }
         }
@@ -2786,7 +2786,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 执行脚本指令,返回true表示脚本执行完毕
      */
-    private static boolean runScript2() {
+    private static boolean runScript() {
         while (GameScreen.conductIndex < GameScreen.conductCount) {
             GameScreen.conductIndex++;
             byte conductId;
@@ -3199,7 +3199,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.levelScriptActions = null;
         GameScreen.sceneScriptConds = null;
         GameScreen.sceneScriptActions = null;
-        GameScreen.levelTexts1 = null;
+        GameScreen.levelTexts = null;
         GameScreen.sceneTexts = null;
         Actor.actorTable = null;
         Actor.savedStates = null;
@@ -3268,7 +3268,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void readTexts(DataInputStream stream, int index) throws Exception {
-        boolean commonLoaded = GameScreen.levelTexts1 != null;
+        boolean commonLoaded = GameScreen.levelTexts != null;
         short count;
         int[] offsets = new int[(count = stream.readShort()) + 1];
         for (int i = 0; i < offsets.length; i++) {
@@ -3285,10 +3285,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             short textCount;
-            GameScreen.levelTexts1 = new String[textCount = stream.readShort()];
+            GameScreen.levelTexts = new String[textCount = stream.readShort()];
             for (int i = 0; i < textCount; i++) {
                 String text = stream.readUTF();
-                GameScreen.levelTexts1[i] = text;
+                GameScreen.levelTexts[i] = text;
                 System.out.println(new StringBuffer().append("read level-1 text ").append(i).append(": ").append(text).toString());
             }
             stream.skip(offsets[index] - offsets[1]);
@@ -3403,7 +3403,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.iterSlot = GameScreen.nextSlot[id];
                 Actor actor;
                 if (!(actor = GameScreen.actors[id]).hasFlag(4)) {
-                    actor.updateAnimation2();
+                    actor.updateAnimation();
                     actor.updateState();
                     if (STATE_SCRIPT == GameScreen.gameState) {
                         GameScreen.lastRegionActor = id;
@@ -3415,7 +3415,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         for (int heroIndex = 0; heroIndex < 1; heroIndex++) {
             if (!GameScreen.heroes[heroIndex].hasFlag(4)) {
-                GameScreen.heroes[heroIndex].updateAnimation2();
+                GameScreen.heroes[heroIndex].updateAnimation();
                 GameScreen.heroes[heroIndex].updateState();
             }
         }
@@ -3476,7 +3476,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.freeHead = 0;
     }
 
-    private static Actor activateActor2(short byteId, boolean b) {
+    private static Actor activateActor(short byteId, boolean b) {
         short n;
         if ((n = GameScreen.freeHead) < 0) {
             System.out.println(new StringBuffer().append("activeActor(): \tactor is not be actived! actorID=").append(byteId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
@@ -3562,7 +3562,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             short actorId;
             if ((actorId = GameScreen.actorSlot[i]) < 0) {
-                activateActor2((short) i, false);
+                activateActor((short) i, false);
             }
         }
     }

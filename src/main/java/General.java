@@ -6,13 +6,13 @@ public final class General extends Actor {
     };
 
 
-    private int homeX3, homeY3;
+    private int anchorX, anchorY;
 
     //数据载入
     public final void loadActor(short x, short y) {
         super.loadActor(x, y);
-        homeX3 = data[8];
-        homeY3 = data[9];
+        anchorX = data[8];
+        anchorY = data[9];
     }
 
     //状态初始化
@@ -201,8 +201,8 @@ public final class General extends Actor {
             setState((short) 0);
             attackStep = 0;
 
-            homeX3 = data[8];
-            homeY3 = data[9];
+            anchorX = data[8];
+            anchorY = data[9];
         }
     }
 

@@ -264,7 +264,7 @@ public final class Hero extends Actor {
 		return phaseTable[index];
 	}
 
-	public final void paint2(Graphics graphics, int x, int y) {
+	public final void paint(Graphics graphics, int x, int y) {
 		if (state == 5 && animIndexA == 2) {
 			int steps;
 			int step;
@@ -309,7 +309,7 @@ public final class Hero extends Actor {
 			spriteSet.draw(graphics, animId, frameInfo[0], x, y, data[14] == 1);
 			return;
 		}
-		super.paint2(graphics, x, y);
+		super.paint(graphics, x, y);
 		if ((data[2] & 0x800) == 2048) {
 			SpriteSet spriteSet;
 			spriteSet = Actor.animations[data[6]];

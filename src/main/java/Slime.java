@@ -49,12 +49,12 @@ public final class Slime extends Actor
         }
     }
     
-    public final void paint2(final Graphics graphics, final int x, final int y) {
+    public final void paint(final Graphics graphics, final int x, final int y) {
         if (super.state == 10) {
-            GameScreen.drawPublicFrame2(graphics, 11 + this.idleTimer, x, y);
+            GameScreen.drawPublicFrame(graphics, 11 + this.idleTimer, x, y);
             return;
         }
-        super.paint2(graphics, x, y);
+        super.paint(graphics, x, y);
     }
     
     public final void chaseTarget() {

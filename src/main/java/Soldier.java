@@ -6,13 +6,13 @@ public final class Soldier extends Actor {
     };
 
 
-    private int homeX2, homeY2;
+    private int anchorX, anchorY;
 
     //数据载入
     public final void loadActor(short x, short y) {
         super.loadActor(x, y);
-        homeX2 = data[8];
-        homeY2 = data[9];
+        anchorX = data[8];
+        anchorY = data[9];
     }
 
     //状态初始化
@@ -192,8 +192,8 @@ public final class Soldier extends Actor {
             setState((short) 0);
             attackStep = 0;
 
-            homeX2 = data[8];
-            homeY2 = data[9];
+            anchorX = data[8];
+            anchorY = data[9];
         }
     }
 

@@ -30,10 +30,10 @@ public final class TalkerActor extends Actor {
 	
 	public void loadActor(short roleId, short tag) {
 		super.loadActor(roleId, tag);
-		this.homeX5 = this.data[8];
-		this.homeY5 = this.data[9];
-		this.lastX = this.homeX5;
-		this.lastY = this.homeY5;
+		this.anchorX = this.data[8];
+		this.anchorY = this.data[9];
+		this.lastX = this.anchorX;
+		this.lastY = this.anchorY;
 	}
 	
 	public void setState(short state) {
@@ -97,9 +97,9 @@ public final class TalkerActor extends Actor {
 		}
 	}
 	
-	public void paint2(Graphics g, int x, int y) {
+	public void paint(Graphics g, int x, int y) {
 		if (hasFlag(1 << 9)) return;
-		super.paint2(g, x, y);
+		super.paint(g, x, y);
 	}
 	
 	public void onIdle() {
@@ -212,8 +212,8 @@ public final class TalkerActor extends Actor {
 				attackStep = 0;
 				lastX = data[8];
 				lastY = data[9];
-				homeX5 = lastX;
-				homeY5 = lastY;
+				anchorX = lastX;
+				anchorY = lastY;
 			}
 		}
 	}
@@ -447,8 +447,8 @@ public final class TalkerActor extends Actor {
 		{ 5, 5, 5, 5 },
 		{ 1, 1, 1, 1 }
 	};
-	public int homeX5;
-	public int homeY5;
+	public int anchorX;
+	public int anchorY;
 
 	private int lastX;
 	private int lastY;

@@ -85,7 +85,7 @@ public final class TileMap
                                     else {
                                         actor = GameScreen.heroes[id - 120];
                                     }
-                                    actor.paint2(graphics, actor.data[8] - TileMap.viewX, actor.data[9] - TileMap.viewY);
+                                    actor.paint(graphics, actor.data[8] - TileMap.viewX, actor.data[9] - TileMap.viewY);
                                 }
                             }
                         }

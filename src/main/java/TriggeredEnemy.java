@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * it waits a short delay then removes itself from the scene.
  */
 public final class TriggeredEnemy extends Actor {
-    public boolean triggered2 = false;
+    public boolean appeared = false;
     public int triggerTicks;
 
     public final void updateState() {
@@ -14,7 +14,7 @@ public final class TriggeredEnemy extends Actor {
     }
 
     public final void onIdle() {
-        if (triggered2) {
+        if (appeared) {
             triggerTicks++;
             if (triggerTicks > 71) {
                 addFlags(32);
@@ -24,13 +24,13 @@ public final class TriggeredEnemy extends Actor {
         } else {
             short[] bounds = currentBounds();
             if (Collision.pointInRect(GameScreen.hero.data[8], GameScreen.hero.data[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
-                triggered2 = true;
+                appeared = true;
             }
         }
     }
 
-    public final void paint2(Graphics g, int sx, int sy) {
-        if (!triggered2) return;
-        super.paint2(g, sx, sy);
+    public final void paint(Graphics g, int sx, int sy) {
+        if (!appeared) return;
+        super.paint(g, sx, sy);
     }
 }

@@ -33,8 +33,8 @@ public final class WalkerActor extends Actor {
 	
 	public void loadActor(short roleId, short tag) {
 		super.loadActor(roleId, tag);
-		homeX4 = data[8];
-		homeY4 = data[9];
+		anchorX = data[8];
+		anchorY = data[9];
 	}
 	
 	public void setState(short state) {		
@@ -195,8 +195,8 @@ public final class WalkerActor extends Actor {
 					setState((short)0);			
 				}			
 				attackStep = 0;
-				homeX4 = data[8];
-				homeY4 = data[9];
+				anchorX = data[8];
+				anchorY = data[9];
 			}
 			
 		}
@@ -293,8 +293,8 @@ public final class WalkerActor extends Actor {
 				left, top, right, bottom);
 	}	
 	
-	private int homeX4;
-	private int homeY4;
+	private int anchorX;
+	private int anchorY;
 	private int waitTimer;
 	private int stepCounter;
 	private int thinkInterval = 60;

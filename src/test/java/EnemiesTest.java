@@ -104,9 +104,9 @@ public class EnemiesTest {
                 case 4:
                     shootsThenDies(4); // Skeleton
                     watch(5); // TriggeredEnemy appears in its bounds, then goes
-                    assertEquals(Boolean.FALSE, GameDriver.get(actor, "triggered2"));
+                    assertEquals(Boolean.FALSE, GameDriver.get(actor, "appeared"));
                     GameDriver.call(GameDriver.hero(), "setPosition", (short) (data[10] + 10), (short) (data[11] + 10));
-                    GameDriver.until("its appearance", 1000, () -> GameDriver.get(actor, "triggered2").equals(true));
+                    GameDriver.until("its appearance", 1000, () -> GameDriver.get(actor, "appeared").equals(true));
                     GameDriver.until("its end", 8000, gone(5));
                     break;
                 case 5:
