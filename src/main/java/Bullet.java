@@ -145,11 +145,11 @@ public final class Bullet {
 					//get the collision parts of the current frame
 					short[] part = Actor.animations[pool[i].animIndex].getFrameColors((byte) 2, pool[i].frame,
 																					   pool[i].timer[0]);
-					Collision.hitTest(part, pool[i].posX, pool[i].posY);
+					Collision.offsetRect(part, pool[i].posX, pool[i].posY);
 
 					lastCell = false;	//set once the bullet hit the hero or an actor
 					//if bullet is able to hit the hero
-					if ((pool[i].flags & 0x04) == 0x04 && (Collision.overlaps(part, GameScreen.hero.getRect()))) {
+					if ((pool[i].flags & 0x04) == 0x04 && (Collision.intersects(part, GameScreen.hero.getRect()))) {
 						if (GameScreen.hero.engage(pool[i].owner)) {
 							lastCell = true;
 						}
@@ -165,7 +165,7 @@ public final class Bullet {
 							data = GameScreen.objectFlags;
 							if ((data[a.data[0]] & 1) == 1) {
 								if (!a.hasFlag(16) &&
-									(Collision.overlaps(part, a.getRect())) && a.engage(GameScreen.hero)) {
+									(Collision.intersects(part, a.getRect())) && a.engage(GameScreen.hero)) {
 									lastCell = true;
 									break;
 								}
@@ -191,7 +191,7 @@ public final class Bullet {
 					pool[i].velY += pool[i].accelY;
 
 					//keep the bullet only while its next position is inside the viewport
-					if (Collision.within(nextX, nextY, GameScreen.viewport[0], GameScreen.viewport[1],
+					if (Collision.pointInRect(nextX, nextY, GameScreen.viewport[0], GameScreen.viewport[1],
 										 GameScreen.viewport[2], GameScreen.viewport[3])) {
 
 						//the bullet only moves on if the 0x01 flag is set,

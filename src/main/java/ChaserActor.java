@@ -74,7 +74,7 @@ public final class ChaserActor extends Actor{
 
     public final boolean touchesHero(){
 	    boolean touching=false;
-	    if (Collision.overlaps(getHitBox(),GameScreen.hero.getRect())){
+	    if (Collision.intersects(getHitBox(),GameScreen.hero.getRect())){
 		    touching= GameScreen.hero.engage(this);
 	    }
 	    return touching==true;

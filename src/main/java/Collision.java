@@ -20,14 +20,6 @@ public final class Collision {
         return rand.nextInt(n);
     }
 
-    public static final int nextInt(int n) {
-        return random(n);
-    }
-
-    public static final int randomInt(int n) {
-        return random(n);
-    }
-
     /** true with the given percentage */
     public static final boolean chance(int percent) {
         return chanceOf(percent, 100);
@@ -42,24 +34,8 @@ public final class Collision {
         return x >= left && x <= right && y >= top && y <= bottom;
     }
 
-    public static final boolean contains(int x, int y, int left, int top, int right, int bottom) {
-        return pointInRect(x, y, left, top, right, bottom);
-    }
-
-    public static final boolean inRect(int x, int y, int left, int top, int right, int bottom) {
-        return pointInRect(x, y, left, top, right, bottom);
-    }
-
-    public static final boolean within(int x, int y, int left, int top, int right, int bottom) {
-        return pointInRect(x, y, left, top, right, bottom);
-    }
-
     public static final boolean intersects(short[] a, short[] b) {
         return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
-    }
-
-    public static final boolean overlaps(short[] a, short[] b) {
-        return intersects(a, b);
     }
 
     /** moves a box relative to an actor to map coordinates */
@@ -68,10 +44,6 @@ public final class Collision {
         rect[1] += y;
         rect[2] += x;
         rect[3] += y;
-    }
-
-    public static final void hitTest(short[] rect, int x, int y) {
-        offsetRect(rect, x, y);
     }
 
     /** angle of the vector in 256 steps, 0 = +x, 64 = +y */

@@ -66,10 +66,10 @@ public final class EnemyChaser extends Actor {
         super.setState(s);
         switch (s) {
         case 0:
-            Collision.randomInt(100);
+            Collision.random(100);
             break;
         case 1:
-            Collision.randomInt(100);
+            Collision.random(100);
             break;
         }
         randomDelay();
@@ -144,7 +144,7 @@ public final class EnemyChaser extends Actor {
         } else if (stepCounter == stateLimit) {
             int r;
             short oldDir = data[14];
-            while ((r = Collision.randomInt(4)) == oldDir) {}
+            while ((r = Collision.random(4)) == oldDir) {}
             setDirection((short)r);
         } else if (stepCounter > maxTicks) stepCounter = 0;
         if (!moved && isIdle()) setDirection((short)getOppositeDir());
@@ -249,7 +249,7 @@ public final class EnemyChaser extends Actor {
     }
 
     public final int randomDelay() {
-        return 40 + Collision.randomInt(20);
+        return 40 + Collision.random(20);
     }
 
     public final boolean rollHit() {

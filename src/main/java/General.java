@@ -39,10 +39,10 @@ public final class General extends Actor {
         super.setState(state);
         switch (state) {
             case 0:
-                Collision.nextInt(100);
+                Collision.random(100);
                 break;
             case 1:
-                Collision.nextInt(100);
+                Collision.random(100);
                 break;
             case 5:
                 idleCounter = 0;
@@ -61,7 +61,7 @@ public final class General extends Actor {
     }
 
     public final int randomDelay() {
-        return 40 + Collision.nextInt(20);
+        return 40 + Collision.random(20);
     }
 
     private int stateTimer;
@@ -92,7 +92,7 @@ public final class General extends Actor {
             //随机换一个与当前不同的方向
             int fRand = 0;
             int temp = data[14];
-            while ((fRand = Collision.nextInt(4)) == temp) {
+            while ((fRand = Collision.random(4)) == temp) {
             }
             ;
             setDirection((short) fRand);
@@ -289,7 +289,7 @@ public final class General extends Actor {
                 targetHitRight = targetHitX + stats[15];
                 targetHitBottom = targetHitY + stats[16];
         }
-        return Collision.contains(GameScreen.hero.data[8], GameScreen.hero.data[9], targetHitX, targetHitY, targetHitRight, targetHitBottom);
+        return Collision.pointInRect(GameScreen.hero.data[8], GameScreen.hero.data[9], targetHitX, targetHitY, targetHitRight, targetHitBottom);
     }
 
     public final boolean inDetectRange() {
@@ -297,7 +297,7 @@ public final class General extends Actor {
         final int zoneTop = data[9] - (stats[20] >> 1);
         final int zoneRight = data[8] + (stats[19] >> 1);
         final int zoneBottom = data[9] + (stats[20] >> 1);
-        return Collision.contains(GameScreen.hero.data[8], GameScreen.hero.data[9], zoneLeft, zoneTop, zoneRight, zoneBottom);
+        return Collision.pointInRect(GameScreen.hero.data[8], GameScreen.hero.data[9], zoneLeft, zoneTop, zoneRight, zoneBottom);
     }
 
 

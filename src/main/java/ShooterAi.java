@@ -276,7 +276,7 @@ public final class ShooterAi extends Actor
       m = j + this.stats[15];
       n = k + this.stats[16];
     }
-    if (Collision.contains(GameScreen.hero.data[8], GameScreen.hero.data[9], j, k, m, n))
+    if (Collision.pointInRect(GameScreen.hero.data[8], GameScreen.hero.data[9], j, k, m, n))
       return true;
     return false;
   }
@@ -287,7 +287,7 @@ public final class ShooterAi extends Actor
     int j = this.data[9] - (this.stats[20] >> 1);
     int k = this.data[8] + (this.stats[19] >> 1);
     int m = this.data[9] + (this.stats[20] >> 1);
-    if (Collision.contains(GameScreen.hero.data[8], GameScreen.hero.data[9], i, j, k, m))
+    if (Collision.pointInRect(GameScreen.hero.data[8], GameScreen.hero.data[9], i, j, k, m))
       return true;
     return false;
   }

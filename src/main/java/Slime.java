@@ -60,7 +60,7 @@ public final class Slime extends Actor
     public final void chaseTarget() {
         boolean done = false;
         ++super.stateTicks;
-        if (super.stateTicks <= 80 && Collision.inRect(super.data[8], super.data[9], GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraX + 240, GameScreen.cameraY + 320)) {
+        if (super.stateTicks <= 80 && Collision.pointInRect(super.data[8], super.data[9], GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraX + 240, GameScreen.cameraY + 320)) {
             if (Math.abs(super.data[8] - GameScreen.hero.data[8]) + Math.abs(super.data[9] - GameScreen.hero.data[9]) < TileMap.tileWidth) {
                 done = true;
                 Equipment.equip(this.idleTimer);
@@ -84,7 +84,7 @@ public final class Slime extends Actor
     
     public final void onArrive() {
         if (this.isIdle()) {
-            if ((this.idleTimer = (short)Collision.randomInt(6)) < 5) {
+            if ((this.idleTimer = (short)Collision.random(6)) < 5) {
                 this.addFlags(1024);
                 this.setState((short)10);
                 return;

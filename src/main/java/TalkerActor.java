@@ -40,10 +40,10 @@ public final class TalkerActor extends Actor {
 		super.setState(state);
 		switch(state) {
 		case 0:
-			Collision.randomInt(100);
+			Collision.random(100);
 			break;
 		case 1:
-			Collision.randomInt(100);
+			Collision.random(100);
 			break;
 		case 5:
 			idleCount = 0;
@@ -139,7 +139,7 @@ public final class TalkerActor extends Actor {
 		} else if (stepCounter == thinkTick){
 			short lastDir = data[14];
 			int dir;
-			while ((dir = Collision.randomInt(4)) == lastDir);
+			while ((dir = Collision.random(4)) == lastDir);
 			setDirection((short)dir);
 		} else if (stepCounter > resetTick) {
 			stepCounter = 0;
@@ -284,7 +284,7 @@ public final class TalkerActor extends Actor {
 	}
 	
 	public int randomDelay() {
-		return 40 + Collision.randomInt(20);
+		return 40 + Collision.random(20);
 	}
 
 	public boolean checkAggro() {
@@ -372,7 +372,7 @@ public final class TalkerActor extends Actor {
 		if(dis == 1) {		
 			group = collectFreeTiles(heroX, heroY, 7, 7);	        
 			if (group.length == 0) return new int[] { x, y };
-			int pick = Collision.randomInt(group.length);
+			int pick = Collision.random(group.length);
 			System.out.println("select:"+pick);
 			tx = group[pick][0];
 			ty = group[pick][1];

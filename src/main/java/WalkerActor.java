@@ -41,10 +41,10 @@ public final class WalkerActor extends Actor {
 		super.setState(state);
 		switch(state) {
 		case 0:
-			Collision.randomInt(100);
+			Collision.random(100);
 			break;
 		case 1:
-			Collision.randomInt(100);
+			Collision.random(100);
 			break;
 		}
 		randomDelay();
@@ -105,7 +105,7 @@ public final class WalkerActor extends Actor {
 		} else if (stepCounter == thinkInterval) {//等于thinkInterval时 随机换一个方向
 			short lastDir = data[14];
 			int dir;
-			while ((dir = Collision.randomInt(4)) == lastDir);
+			while ((dir = Collision.random(4)) == lastDir);
 			setDirection((short)dir);//随机设置方向
 			
 		} else if (stepCounter > cycleLength) {
@@ -227,7 +227,7 @@ public final class WalkerActor extends Actor {
 	}	
 	
 	public int randomDelay() {
-		return 40 + Collision.randomInt(20);
+		return 40 + Collision.random(20);
 	}
 
 	public boolean checkAggro() {
