@@ -533,7 +533,7 @@ public abstract class Actor {
     /**collision box in map coordinates*/
     public final short[] getHitBox(){
         short x=0;
-        short []bounds=animations[data[6]].getFrameColors((byte)2,
+        short []bounds=animations[data[6]].getFrameBox((byte)2,
 			                                          data[7], animTimes[0]);
         //mirror the box when facing right
         if (((bounds[0]!=0)||(bounds[0]!=bounds[2])) && data[14]==1){
@@ -548,7 +548,7 @@ public abstract class Actor {
 
     /** paint box in map coordinates*/
     public final short[] getRect(){
-        short []rb=animations[data[6]].getFrameColors((byte)1,
+        short []rb=animations[data[6]].getFrameBox((byte)1,
 			                                          data[7], animTimes[0]);
         Collision.offsetRect(rb, data[8], data[9]);
         return rb;

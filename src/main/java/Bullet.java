@@ -143,7 +143,7 @@ public final class Bullet {
 				}
 				else {
 					//get the collision parts of the current frame
-					short[] part = Actor.animations[pool[i].animIndex].getFrameColors((byte) 2, pool[i].frame,
+					short[] part = Actor.animations[pool[i].animIndex].getFrameBox((byte) 2, pool[i].frame,
 																					   pool[i].timer[0]);
 					Collision.offsetRect(part, pool[i].posX, pool[i].posY);
 

@@ -31,59 +31,59 @@ public final class SpriteSet
 
   public final void draw(Graphics graphics, int anim, int frame, int x, int y, boolean flip)
   {
-    anim = this.entries[this.indexStart[anim] + (frame << 1)] >> 0 & 1023;
+    anim = this.entries[this.indexStart[anim] + (frame << 1)] & 1023;
     for (frame = 0; frame < this.rowFlags[anim]; frame++)
     {
-      int i = this.rowStart[anim] + frame;
-      int j = this.cells[i] >> 18 & 1023;
-      int k = this.cells[i] >> 9 & 511;
-      int m = this.cells[i] & 511;
-      int n = this.cells[i] >> 28 & 7;
+      int cell = this.rowStart[anim] + frame;
+      int pointId = this.cells[cell] >> 18 & 1023;
+      int dx = this.cells[cell] >> 9 & 511;
+      int dy = this.cells[cell] & 511;
+      int transform = this.cells[cell] >> 28 & 7;
       // sign-extend the 9-bit offsets
-      if ((k & 0x100) != 0)
-        k |= -512;
-      if ((m & 0x100) != 0)
-        m |= -512;
+      if ((dx & 0x100) != 0)
+        dx |= -512;
+      if ((dy & 0x100) != 0)
+        dy |= -512;
       // ids from 700 up refer to the shared sprite set
       SpriteSet set;
-      if (j < 700)
+      if (pointId < 700)
       {
         set = this;
       }
       else
       {
-        j -= 700;
+        pointId -= 700;
         set = Actor.animations[0];
       }
-      int i1 = set.points[j] >> 13 & 7;
-      int i2 = set.points[j] & 8191;
+      int part = set.points[pointId] >> 13 & 7;
+      int image = set.points[pointId] & 8191;
       if (flip)
       {
         // mirror the transform and the horizontal offset
-        if (n == 0)
-          n = 4;
-        else if (n == 4)
-          n = 0;
-        else if (n == 2)
-          n = 5;
-        else if (n == 5)
-          n = 2;
-        else if (n == 1)
-          n = 6;
-        else if (n == 3)
-          n = 7;
-        if ((n == 6) || (n == 7))
-          k = -k - set.parts[i1].getHeight(i2);
+        if (transform == 0)
+          transform = 4;
+        else if (transform == 4)
+          transform = 0;
+        else if (transform == 2)
+          transform = 5;
+        else if (transform == 5)
+          transform = 2;
+        else if (transform == 1)
+          transform = 6;
+        else if (transform == 3)
+          transform = 7;
+        if ((transform == 6) || (transform == 7))
+          dx = -dx - set.parts[part].getHeight(image);
         else
-          k = -k - set.parts[i1].getWidth(i2);
+          dx = -dx - set.parts[part].getWidth(image);
       }
-      set.parts[i1].draw(graphics, i2, x + k, y + m, 20, n);
+      set.parts[part].draw(graphics, image, x + dx, y + dy, 20, transform);
     }
   }
 
-  public final short[] getFrameColors(byte kind, int anim, int frame)
+  public final short[] getFrameBox(byte kind, int anim, int frame)
   {
-    int i = this.entries[this.indexStart[anim] + (frame << 1)] >> 0 & 1023;
+    int i = this.entries[this.indexStart[anim] + (frame << 1)] & 1023;
     int j = 0;
     switch (kind)
     {
@@ -101,43 +101,38 @@ public final class SpriteSet
 
   public final boolean isActive(int anim, int frame)
   {
-    short s;
-    if ((s = this.entries[(this.indexStart[anim] + ((frame << 1) + 1))]) > 0)
+    if (this.entries[this.indexStart[anim] + (frame << 1) + 1] > 0)
       return true;
     return false;
   }
 
   public final int getFlagLow(int anim, int frame)
   {
-    short s;
-    return (s = this.entries[(this.indexStart[anim] + ((frame << 1) + 1))]) & 0xF;
+    return this.entries[this.indexStart[anim] + (frame << 1) + 1] & 0xF;
   }
 
   public final int getFlagMid(int anim, int frame)
   {
-    short s;
-    return ((s = this.entries[(this.indexStart[anim] + ((frame << 1) + 1))]) & 0xF0) >> 4;
+    return (this.entries[this.indexStart[anim] + (frame << 1) + 1] & 0xF0) >> 4;
   }
 
   public final int getFlagHigh(int anim, int frame)
   {
-    short s;
-    return ((s = this.entries[(this.indexStart[anim] + ((frame << 1) + 1))]) & 0xF00) >> 8;
+    return (this.entries[this.indexStart[anim] + (frame << 1) + 1] & 0xF00) >> 8;
   }
 
   public final int getFlagTop(int anim, int frame)
   {
-    short s;
-    return ((s = this.entries[(this.indexStart[anim] + ((frame << 1) + 1))]) & 0xF000) >> 12;
+    return (this.entries[this.indexStart[anim] + (frame << 1) + 1] & 0xF000) >> 12;
   }
 
   public final void advance(short anim, short[] cursor)
   {
-    cursor[1] = (short)(cursor[1] + 1);
+    cursor[1]++;
     if (cursor[1] < (this.entries[(this.indexStart[anim] + (cursor[0] << 1))] >> 10 & 0x1F))
       return;
     cursor[1] = 0;
-    cursor[0] = (short)(cursor[0] + 1);
+    cursor[0]++;
     if (cursor[0] < this.tileCounts[anim])
       return;
     cursor[0] = 0;
@@ -147,7 +142,7 @@ public final class SpriteSet
     throws Exception
   {
     SpriteSet set;
-    (set = new SpriteSet()).partCount = (short)stream.readByte();
+    (set = new SpriteSet()).partCount = stream.readByte();
     set.parts = new Frame[set.partCount];
     for (int i = 0; i < set.partCount; i++)
     {
