@@ -388,7 +388,7 @@ public abstract class Actor {
 
 	    flag = true;						// assume the move is allowed
 	    if (data[4]!=100){
-	    	flag = !TileMap.isWalkable(tempX, tempY);	
+	    	flag = !TileMap.isBlocked(tempX, tempY);	
 	    }	
 	    // verify move was ok
 	    // if move fail, use old coords
@@ -650,7 +650,7 @@ public abstract class Actor {
         if (tempY<=0) tempY=8;
         else if (tempY>=TileMap.pixelHeight) tempY=(short)(TileMap.pixelHeight-8);
 
-        if (TileMap.isWalkable(tempX, tempY)){
+        if (TileMap.isBlocked(tempX, tempY)){
             flag=false;
         }else{
             data[8] = tempX;
@@ -730,7 +730,7 @@ public abstract class Actor {
             }
         }
 
-        if (!TileMap.isWalkable(tempX, tempY)){
+        if (!TileMap.isBlocked(tempX, tempY)){
             data[8] = tempX;
 			data[9] = tempY;
         }else{

@@ -40,7 +40,7 @@ public final class Bullet {
 	 */
 	public static final Bullet spawn(int flags, int animIndex, int frame, int nextFrame, int posX, int posY, int velX,
 									 int velY, int accelX, int accelY, Actor owner) {
-		if ((flags & 0x02) == 0x02 && TileMap.isWalkable(posX, posY)) {
+		if ((flags & 0x02) == 0x02 && TileMap.isBlocked(posX, posY)) {
 			return null;
 		}
 
@@ -197,7 +197,7 @@ public final class Bullet {
 						//the bullet only moves on if the 0x01 flag is set,
 						// or the 0x02 flag is set and the next cell is empty
 						if ((pool[i].flags & 0x01) != 0x01 &&
-							((pool[i].flags & 0x02) != 0x02 || TileMap.isWalkable(nextX, nextY))) {
+							((pool[i].flags & 0x02) != 0x02 || TileMap.isBlocked(nextX, nextY))) {
 							pool[i].stepAnimation();
 							continue;
 						}

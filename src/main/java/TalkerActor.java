@@ -408,7 +408,7 @@ public final class TalkerActor extends Actor {
 			for (int c = 0; c < ana[r].length; ++c) {
 				int x = leftX + c * TileMap.tileWidth;
 				int y = topY + r * TileMap.tileHeight;
-				if (x < 0 || y < 0 || x >= TileMap.pixelWidth || y >= TileMap.pixelHeight || TileMap.isWalkable(x, y)) {
+				if (x < 0 || y < 0 || x >= TileMap.pixelWidth || y >= TileMap.pixelHeight || TileMap.isBlocked(x, y)) {
 					ana[r][c] = false;
 				} else {
 					ana[r][c] = true;

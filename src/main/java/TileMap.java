@@ -321,7 +321,7 @@ public final class TileMap
         return index;
     }
     
-    public static final boolean isWalkable(final int x, final int y) {
+    public static final boolean isBlocked(final int x, final int y) {
         int index;
         if ((index = y / TileMap.tileHeight * TileMap.mapWidth + x / TileMap.tileWidth) >= TileMap.layerData.length) {
             System.out.println(new StringBuffer().append("map cell index error:").append(index).append(">=").append("phyData length").append(TileMap.layerData.length).toString());

@@ -50,7 +50,7 @@ public class EnemiesTest {
         GameDriver.call(GameDriver.hero(), "setPosition", (short) 36, (short) 36); // by the map's top left corner
         int[] spot = (int[]) GameDriver.call(actor, "pickTarget", 0, 0, 2);
         assertTrue(spot[0] > 0 && spot[1] > 0);
-        assertEquals(Boolean.FALSE, GameDriver.call("TileMap", "isWalkable", spot[0], spot[1])); // true where blocked
+        assertEquals(Boolean.FALSE, GameDriver.call("TileMap", "isBlocked", spot[0], spot[1]));
         byte[] cells = (byte[]) GameDriver.get("TileMap", "layerData");
         byte[] saved = cells.clone();
         java.util.Arrays.fill(cells, (byte) 1);
