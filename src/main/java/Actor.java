@@ -134,28 +134,28 @@ public abstract class Actor {
     public void updateState(){
         switch (state){
             case 0: onIdle();       break;
-			case 1: onWait();       break;
-            case 2: onWalk();       break;
+			case 1: onWalk();       break;
+            case 2: onStand();       break;
             case 3: return;
-            case 4: onFlee();	    break;
-            case 5: onSpeak();      break;
-            case 6: onFollow();     break;
-            case 7: onEmote();      break;
-            case 8: onArrive();     break;
+            case 4: onWalkTo();	    break;
+            case 5: onAttack();      break;
+            case 6: onHurt();     break;
+            case 7: onBlock();      break;
+            case 8: onDie();     break;
         }
     }
 
     public void onIdle(){}
-    public void onWalk(){}
+    public void onStand(){}
 
-    public void onWait(){}
-    public void onFlee(){}
-    public void onSpeak(){}
-	public void onFollow(){}
-    public void onEmote(){}
+    public void onWalk(){}
+    public void onWalkTo(){}
+    public void onAttack(){}
+	public void onHurt(){}
+    public void onBlock(){}
 
     /** Removes the actor once its animation is done. */
-    public void onArrive(){
+    public void onDie(){
         if (!isIdle()) return;
         clearFlags(16);
         addFlags(32); 

@@ -30,7 +30,7 @@ public final class Arrow extends Actor
         this.setState((short)1);
     }
     
-    public final void onWait() {
+    public final void onWalk() {
         if (this.isReady() && this.isHitReady()) {
             this.canReachTarget();
         }

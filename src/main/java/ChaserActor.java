@@ -56,7 +56,7 @@ public final class ChaserActor extends Actor{
         if (isHeroInRange()) setState((short)5);
     }
 
-    public final void onSpeak(){
+    public final void onAttack(){
         //move while the frame allows it and the hero is not hit
         if (isReady()&&isHitReady() && !touchesHero()){
             animTimes[1]+=getAnchorY();

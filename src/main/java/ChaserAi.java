@@ -127,7 +127,7 @@ public final class ChaserAi extends Actor
     setState((short)1);
   }
 
-  public final void onWait()
+  public final void onWalk()
   {
     if (inSightRange())
     {
@@ -157,7 +157,7 @@ public final class ChaserAi extends Actor
       setDirection((short)getOppositeDir());
   }
 
-  public final void onFlee()
+  public final void onWalkTo()
   {
     updateWalk();
   }
@@ -180,7 +180,7 @@ public final class ChaserAi extends Actor
       setState((short)1);
   }
 
-  public final void onSpeak()
+  public final void onAttack()
   {
     if (isReady())
     {
@@ -196,7 +196,7 @@ public final class ChaserAi extends Actor
     }
   }
 
-  public final void onFollow()
+  public final void onHurt()
   {
     this.stateTicks += 1;
     followSaved();
@@ -234,7 +234,7 @@ public final class ChaserAi extends Actor
     }
   }
 
-  public final void onEmote()
+  public final void onBlock()
   {
     if (isIdle())
       if (this.burstReady)

@@ -116,7 +116,7 @@ public final class EnemyChaser extends Actor {
         }
     }
 
-    public final void onWalk() {}
+    public final void onStand() {}
 
     // Moves away from the hero until it is outside the radius in stats[23].
     private void chasePlayer() {
@@ -132,7 +132,7 @@ public final class EnemyChaser extends Actor {
         if (!(moved = tryMove(data[14]))) setState((short)0);
     }
 
-    public final void onWait() {
+    public final void onWalk() {
         if (playerNearby()) {
             setState((short)10);
             return;
@@ -150,11 +150,11 @@ public final class EnemyChaser extends Actor {
         if (!moved && isIdle()) setDirection((short)getOppositeDir());
     }
 
-    public final void onFlee() {
+    public final void onWalkTo() {
         updateWalk();
     }
 
-    public final void onSpeak() {
+    public final void onAttack() {
         if (isReady()) {
             followFacing();
             if (isHitReady()) {
@@ -181,7 +181,7 @@ public final class EnemyChaser extends Actor {
         }
     }
 
-    public final void onFollow() {
+    public final void onHurt() {
         stateTicks++;
         int f = 0;
         switch (attackStep) {
@@ -226,9 +226,9 @@ public final class EnemyChaser extends Actor {
         }
     }
 
-    public final void onArrive() {
+    public final void onDie() {
         stateTicks++;
-        super.onArrive();
+        super.onDie();
     }
 
     private void followPlayer() {

@@ -79,7 +79,7 @@ public final class General extends Actor {
         setState((short) 1);
     }
 
-    public final void onWait() {
+    public final void onWalk() {
         if (inDetectRange()) {
             setState((short) 9);
             return;
@@ -104,13 +104,13 @@ public final class General extends Actor {
         }
     }
 
-    public final void onFlee() {
+    public final void onWalkTo() {
         updateWalk();
     }
 
     private int attackCooldown;
 
-    public final void onSpeak() {
+    public final void onAttack() {
         if (isReady()) {
             followFacing();
             if (isHitReady()) {
@@ -164,7 +164,7 @@ public final class General extends Actor {
         }
     }
 
-    public final void onFollow() {
+    public final void onHurt() {
         stateTicks++;
         followSaved();
 
@@ -207,7 +207,7 @@ public final class General extends Actor {
     }
 
 
-    public final void onEmote() {
+    public final void onBlock() {
         if (isIdle()) {
             if (enraged) {
                 setState((short) 5);

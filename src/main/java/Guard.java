@@ -20,7 +20,7 @@ public final class Guard extends Actor {
 
 
     //在0与stats[13]之间往复移动
-    public final void onWait() {
+    public final void onWalk() {
         tryMove(this.data[14]);
 
         switch (this.data[14]) {
@@ -49,7 +49,7 @@ public final class Guard extends Actor {
     }
 
 
-    public final void onSpeak() {
+    public final void onAttack() {
         if (isReady()) {
             if (isHitReady()) {
                 rollHit();

@@ -41,14 +41,14 @@ public final class GuardEnemy extends Actor {
         return true;
     }
 
-    public final void onFollow() {
+    public final void onHurt() {
         if (isIdle()) {
             attackStep = 0;
             setState((short)0);
         }
     }
 
-    public final void onArrive() {
+    public final void onDie() {
         if (isIdle()) {
             clearFlags(16);
             addFlags(32);

@@ -173,11 +173,11 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onWalk() {
+	public final void onStand() {
 		onIdle();
 	}
 
-	public final void onWait() {
+	public final void onWalk() {
 		switch (action) {
 			case 0:
 			case 1:
@@ -197,11 +197,11 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onFlee() {
+	public final void onWalkTo() {
 		updateWalk();
 	}
 
-	public final void onSpeak() {
+	public final void onAttack() {
 		if (animIndexA == 2) {
 			switch (action) {
 				case 0:
@@ -350,7 +350,7 @@ public final class Hero extends Actor {
 		graphics.drawRect(barX, barY + 2, 20, 2);
 	}
 
-	public final void onFollow() {
+	public final void onHurt() {
 		moveBy();
 		if (isIdle()) {
 			attackStep = 0;
@@ -359,7 +359,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void onArrive() {
+	public final void onDie() {
 		if (isIdle()) {
 			clearFlags(16);
 			addFlags(32);

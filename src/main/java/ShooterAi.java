@@ -120,7 +120,7 @@ public final class ShooterAi extends Actor
       setState((short)1);
   }
 
-  public final void onWait()
+  public final void onWalk()
   {
     if (inSightRange())
     {
@@ -150,12 +150,12 @@ public final class ShooterAi extends Actor
       setDirection((short)getOppositeDir());
   }
 
-  public final void onFlee()
+  public final void onWalkTo()
   {
     updateWalk();
   }
 
-  public final void onSpeak()
+  public final void onAttack()
   {
     if (isReady())
     {
@@ -188,7 +188,7 @@ public final class ShooterAi extends Actor
     }
   }
 
-  public final void onFollow()
+  public final void onHurt()
   {
     this.stateTicks += 1;
     if ((this.stateTicks > 1) && (isIdle()))

@@ -37,7 +37,7 @@ public final class Skeleton extends Actor
         }
     }
     
-    public final void onFollow() {
+    public final void onHurt() {
         if (this.isIdle()) {
             super.attackStep = 0;
             this.setState((short)0);
@@ -51,7 +51,7 @@ public final class Skeleton extends Actor
         this.setState((short)5);
     }
     
-    public final void onSpeak() {
+    public final void onAttack() {
         if (this.isReady() && this.isHitReady()) {
             this.canReachTarget();
             switch (super.data[14]) {

@@ -76,13 +76,13 @@ public final class Slime extends Actor
         }
     }
     
-    public final void onFollow() {
+    public final void onHurt() {
         if (this.isIdle()) {
             this.setState((short)0);
         }
     }
     
-    public final void onArrive() {
+    public final void onDie() {
         if (this.isIdle()) {
             if ((this.idleTimer = (short)Collision.random(6)) < 5) {
                 this.addFlags(1024);

@@ -77,7 +77,7 @@ public final class Soldier extends Actor {
         setState((short) 1);
     }
 
-    public final void onWait() {
+    public final void onWalk() {
         if (inDetectRange()) {
             setState((short) 9);
             return;
@@ -102,7 +102,7 @@ public final class Soldier extends Actor {
         }
     }
 
-    public final void onFlee() {
+    public final void onWalkTo() {
         updateWalk();
     }
 
@@ -126,7 +126,7 @@ public final class Soldier extends Actor {
     }
 
 
-    public final void onSpeak() {
+    public final void onAttack() {
         if (isReady()) {
             followFacing();
 
@@ -160,7 +160,7 @@ public final class Soldier extends Actor {
         }
     }
 
-    public final void onFollow() {
+    public final void onHurt() {
         stateTicks++;
         followSaved();
 

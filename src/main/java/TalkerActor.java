@@ -122,11 +122,11 @@ public final class TalkerActor extends Actor {
 		setState((short)1);			
 	}
 	
-	public void onWalk() {
+	public void onStand() {
 		
 	}
 	
-	public void onWait() {
+	public void onWalk() {
 		if (isPlayerTouching()) {
 			setState((short)9);
 			return;
@@ -152,11 +152,11 @@ public final class TalkerActor extends Actor {
 		}
 	}
 	
-	public void onFlee() {
+	public void onWalkTo() {
 		updateWalk();
 	}
 	
-	public void onSpeak() {
+	public void onAttack() {
 		if (isReady()) {
 			followFacing();
 			if (isHitReady()) {
@@ -169,7 +169,7 @@ public final class TalkerActor extends Actor {
 		}
 	}
 	
-	public void onFollow() {
+	public void onHurt() {
 		stateTicks++;
 		boolean hit = false;
 		switch (attackStep) {
@@ -216,10 +216,6 @@ public final class TalkerActor extends Actor {
 				anchorY = lastY;
 			}
 		}
-	}
-	
-	public void onStand() {
-		
 	}
 	
 	private void updateHunt() {

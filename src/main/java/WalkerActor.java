@@ -92,7 +92,7 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	public void onWait() {
+	public void onWalk() {
 		if (isPlayerTouching()) {
 			setState((short)10);
 			return;
@@ -137,11 +137,11 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	public void onFlee() {
+	public void onWalkTo() {
 		updateWalk();
 	}
 	
-	public void onSpeak() {
+	public void onAttack() {
 		if (isReady()) {
 			followFacing();
 			if (isHitReady()) {
@@ -154,7 +154,7 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	public void onFollow() {
+	public void onHurt() {
 		stateTicks++;
 		boolean hit = false;
 		switch (attackStep) {
@@ -202,9 +202,9 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	public void onArrive() {
+	public void onDie() {
 		stateTicks++;
-		super.onArrive();
+		super.onDie();
 	}
 	
 	private void updateAttackPlayer() {
