@@ -29,7 +29,7 @@ public abstract class Actor {
     public        short     lastFacing;
     //movement
     private       int       targetAngle;
-    public        int       animIndexA, attackStep;
+    public        int       attackKind, hurtKind;
 
 	public        Vector    bubbles=new Vector();
 	public        int       emoteId=-1;
@@ -326,7 +326,7 @@ public abstract class Actor {
 		    ) return false;
 
 		if ((state==8)) return false;
-		if ((m&0x2)==2 && state==6 && attackStep==2) return false;
+		if ((m&0x2)==2 && state==6 && hurtKind==2) return false;
 		
 		//invulnerable
 		if (hasFlag(512)) return false;
@@ -339,18 +339,18 @@ public abstract class Actor {
             ((Hero)by).onKill(this);
             setState((short)8);
         }else {             //still alive
-            int direction=0;
+            int kind=0;
 	        if ((m&0x2)==2){
-	            direction=by.getAnchorX();  //pass attacker anchor X to calc atk offset.
+	            kind=by.getHurtKind();  //the hurt kind the attacker's frame deals
                 //save dir
                 lastFacing=by.data[14];
             }else if ((m&0x4)==4){
-                direction=0;
+                kind=0;
 	        }
 
             //face the attacker
             setDirection(directionTo(by));
-            beginAttack(by, direction);
+            beginHurt(by, kind);
         }
 
         return true;
@@ -559,7 +559,7 @@ public abstract class Actor {
         return (animTimes[1]==0)&&done;
     }
 
-    public final int getAnchorX(){
+    public final int getHurtKind(){
         int yc;
         yc=animations[data[6]].getFlagLow(data[7], animTimes[0]);
         return yc;
@@ -571,7 +571,7 @@ public abstract class Actor {
         return yc;
     }
 
-    public final int getSpriteW(){
+    public final int getStepWidth(){
         int yc;
         yc=animations[data[6]].getFlagHigh(data[7], animTimes[0]);
         return yc;
@@ -584,7 +584,7 @@ public abstract class Actor {
 
     /**Moves by the frame's step width in the facing direction.*/
     public final void followFacing(){
-        short w=(short)getSpriteW();
+        short w=(short)getStepWidth();
         if (w==0)    return;
         short s=stats[1];
         stats[1]=w;
@@ -593,7 +593,7 @@ public abstract class Actor {
     }
 
     public final void followSaved(){
-        short w=(short)getSpriteW();
+        short w=(short)getStepWidth();
         if (w==0)    return;
         short s=stats[1];
         stats[1]=w;
@@ -603,14 +603,14 @@ public abstract class Actor {
 
     /**Moves along the target angle by the frame's step width.*/
     public final void moveBy(){
-        short s=(short)getSpriteW();
+        short s=(short)getStepWidth();
         if (s==0)    return;
         moveAlongAngle(s);
     }
 
-    /** When attacking: set step and state, store the angle and play the hit sound*/
-    public final void beginAttack(Actor by, int type){
-        attackStep=type;
+    /** When hurt: set the hurt kind and state, store the angle and play the hit sound*/
+    public final void beginHurt(Actor by, int type){
+        hurtKind=type;
         setState((short)6);
         setTarget(by.data[8],by.data[9],true);
         playSoundEffect();

@@ -31,10 +31,10 @@ public final class ChaserActor extends Actor{
 	    int j=0;
 	    switch (state){
 		    case 5:
-			    j=animIndexA;
+			    j=attackKind;
 			    break;
 		    case 6:
-			    j=attackStep;
+			    j=hurtKind;
 			    break;
 	    }
 		super.setFrame(frameTable[state][(j<<2)+data[14]]);

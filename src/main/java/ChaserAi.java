@@ -77,19 +77,19 @@ public final class ChaserAi extends Actor
     switch (this.state)
     {
     case 5:
-      if (this.animIndexA == 0)
+      if (this.attackKind == 0)
       {
         this.idleTicks += 1;
         if (this.idleTicks > 5)
         {
-          this.animIndexA = 1;
+          this.attackKind = 1;
           this.idleTicks = 0;
         }
       }
-      i = this.animIndexA;
+      i = this.attackKind;
       break;
     case 6:
-      i = this.attackStep;
+      i = this.hurtKind;
     }
     super.setFrame(animTable[this.state][((i << 2) + this.data[14])]);
   }
@@ -228,7 +228,7 @@ public final class ChaserAi extends Actor
       }
       this.timer = 5;
       setState((short)0);
-      this.attackStep = 0;
+      this.hurtKind = 0;
       this.lastX = this.data[8];
       this.lastY = this.data[9];
     }
@@ -241,7 +241,7 @@ public final class ChaserAi extends Actor
       {
         setState((short)5);
         this.burstReady = false;
-        this.animIndexA = 1;
+        this.attackKind = 1;
       }
       else
       {
@@ -270,14 +270,14 @@ public final class ChaserAi extends Actor
     if (inAttackRange())
     {
       setState((short)5);
-      this.animIndexA = 0;
+      this.attackKind = 0;
       return;
     }
     this.attackTimer += 1;
     if (this.attackTimer >= this.attackLimit)
     {
       setState((short)5);
-      this.animIndexA = 1;
+      this.attackKind = 1;
       return;
     }
     if (isIdle())

@@ -79,10 +79,10 @@ public final class EnemyChaser extends Actor {
         int f = 0;
         switch (state) {
         case 5:
-            f = animIndexA;
+            f = attackKind;
             break;
         case 6:
-            f = attackStep;
+            f = hurtKind;
             break;
         }
         super.setFrame(ANIM_TABLE[state][(f << 2) + data[14]]);
@@ -184,7 +184,7 @@ public final class EnemyChaser extends Actor {
     public final void onHurt() {
         stateTicks++;
         int f = 0;
-        switch (attackStep) {
+        switch (hurtKind) {
         case 0:
             followSaved();
             break;
@@ -213,12 +213,12 @@ public final class EnemyChaser extends Actor {
                 setState((short)11);
                 return;
             }
-            if (attackStep == 2) setState((short)9);
+            if (hurtKind == 2) setState((short)9);
             else {
                 idleTimer = 5;
                 setState((short)0);
             }
-            attackStep = 0;
+            hurtKind = 0;
             anchorX = data[8];
             anchorY = data[9];
             homeX = (short) anchorX;

@@ -199,7 +199,7 @@ public final class General extends Actor {
 
             attackCooldown = 5;
             setState((short) 0);
-            attackStep = 0;
+            hurtKind = 0;
 
             anchorX = data[8];
             anchorY = data[9];
@@ -305,10 +305,10 @@ public final class General extends Actor {
         int timeIndex = 0;//动画组内的第几帧
         switch (state) {
             case 5:
-                timeIndex = animIndexA;
+                timeIndex = attackKind;
                 break;
             case 6:
-                timeIndex = attackStep;
+                timeIndex = hurtKind;
                 break;
         }
         super.setFrame(frameTable[state][(timeIndex << 2) + data[14]]);

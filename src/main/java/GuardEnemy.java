@@ -36,14 +36,14 @@ public final class GuardEnemy extends Actor {
         if (hasFlag(16)) {
             setState((short)8);
         } else {
-            beginAttack(attacker, 0);
+            beginHurt(attacker, 0);
         }
         return true;
     }
 
     public final void onHurt() {
         if (isIdle()) {
-            attackStep = 0;
+            hurtKind = 0;
             setState((short)0);
         }
     }

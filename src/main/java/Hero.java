@@ -47,7 +47,7 @@ public final class Hero extends Actor {
 					setState((short) 8);
 				} else {
 					lastFacing = attacker.data[14];
-					beginAttack(attacker, 0);
+					beginHurt(attacker, 0);
 				}
 				return true;
 		}
@@ -64,11 +64,11 @@ public final class Hero extends Actor {
 	public final short getDamage() {
 		int damage;
 		damage = stats[7];
-		if (animIndexA == 2) {
+		if (attackKind == 2) {
 			damage = damage * 5 / 4;
-		} else if (animIndexA == 0) {
+		} else if (attackKind == 0) {
 			damage = damage * 6 / 4;
-		} else if (animIndexA == 1) {
+		} else if (attackKind == 1) {
 			damage = damage * 7 / 4;
 		}
 		int total;
@@ -84,10 +84,10 @@ public final class Hero extends Actor {
 		index = 0;
 		switch (state) {
 			case 5:
-				index = animIndexA;
+				index = attackKind;
 				break;
 			case 6:
-				index = attackStep;
+				index = hurtKind;
 				break;
 		}
 		super.setFrame(frameTable[state][(index << 2) + data[14]]);
@@ -97,7 +97,7 @@ public final class Hero extends Actor {
 		Actor target;
 		int damage;
 		byte objFlags;
-		int attackKind;
+		int hurtKind;
 		if ((data[2] & 0x800) == 2048) {
 			if (timers[0] % 14 == 0) {
 				target = null;
@@ -111,15 +111,15 @@ public final class Hero extends Actor {
 							onKill(target);
 							target.setState((short) 8);
 						} else {
-							attackKind = 0;
+							hurtKind = 0;
 							if (((objFlags = GameScreen.objectFlags[target.data[0]]) & 2) == 2) {
-								attackKind = Collision.random(3);
+								hurtKind = Collision.random(3);
 								target.lastFacing = this.data[14];
 							} else if ((objFlags & 4) == 4) {
-								attackKind = 0;
+								hurtKind = 0;
 							}
 							target.setDirection(target.directionTo(this));
-							target.beginAttack(this, attackKind);
+							target.beginHurt(this, hurtKind);
 						}
 					}
 				}
@@ -202,7 +202,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void onAttack() {
-		if (animIndexA == 2) {
+		if (attackKind == 2) {
 			switch (action) {
 				case 0:
 				case 1:
@@ -219,7 +219,7 @@ public final class Hero extends Actor {
 				if (!attackNearby()) {
 					animTimes[1] += getAnchorY();
 				}
-				if (animIndexA == 0) {
+				if (attackKind == 0) {
 					Bullet.spawn(10, data[6], 34, -1, data[8] - TileMap.tileWidth, data[9], -15, 0, 0, 1, this);
 					Bullet.spawn(10, data[6], 32, -1, data[8], data[9] - TileMap.tileHeight, 0, -15, 0, 0, this);
 					Bullet.spawn(10, data[6], 35, -1, data[8] + TileMap.tileWidth, data[9], 15, 0, 0, 0, this);
@@ -228,7 +228,7 @@ public final class Hero extends Actor {
 					Bullet.spawn(10, data[6], 33, -1, data[8] + TileMap.tileWidth, data[9] - TileMap.tileHeight, 11, -11, 0, 0, this);
 					Bullet.spawn(10, data[6], 38, -1, data[8] + TileMap.tileWidth, data[9] + TileMap.tileHeight, 11, 11, 0, 0, this);
 					Bullet.spawn(10, data[6], 36, -1, data[8] - TileMap.tileWidth, data[9] + TileMap.tileHeight, -11, 11, 0, 0, this);
-				} else if (animIndexA == 1) {
+				} else if (attackKind == 1) {
 					switch (data[14]) {
 						case 0:
 							Bullet.spawn(10, data[6], 25, 29, data[8] - TileMap.tileWidth, data[9], -15, 0, 0, 0, this);
@@ -247,15 +247,15 @@ public final class Hero extends Actor {
 			}
 		}
 		if (isIdle()) {
-			if ((data[2] & 0x400) != 1024 && (animIndexA == 4 || animIndexA == 5) && GameScreen.keyAction == 5) {
-				animIndexA = 5;
+			if ((data[2] & 0x400) != 1024 && (attackKind == 4 || attackKind == 5) && GameScreen.keyAction == 5) {
+				attackKind = 5;
 				onStateChanged();
 				return;
 			}
-			if (animIndexA == 2 || animIndexA == 1 || animIndexA == 0) {
-				adjustEnergy(-Equipment.getSlotCost(animIndexA));
+			if (attackKind == 2 || attackKind == 1 || attackKind == 0) {
+				adjustEnergy(-Equipment.getSlotCost(attackKind));
 			}
-			animIndexA = 4;
+			attackKind = 4;
 			setState((short) 0);
 		}
 	}
@@ -265,7 +265,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		if (state == 5 && animIndexA == 2) {
+		if (state == 5 && attackKind == 2) {
 			int steps;
 			int step;
 			steps = phaseOf(animTimes[0]);
@@ -353,8 +353,8 @@ public final class Hero extends Actor {
 	public final void onHurt() {
 		moveBy();
 		if (isIdle()) {
-			attackStep = 0;
-			animIndexA = 0;
+			hurtKind = 0;
+			attackKind = 0;
 			setState((short) 0);
 		}
 	}
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
 			case 1:
 				if (stats[5] >= Equipment.getSlotCost(2) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
 					action = 10;
-					animIndexA = 2;
+					attackKind = 2;
 				}
 				return;
 			case 2:
@@ -459,7 +459,7 @@ public final class Hero extends Actor {
 			case 3:
 				if (stats[5] >= Equipment.getSlotCost(0) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
 					action = 10;
-					animIndexA = 0;
+					attackKind = 0;
 				}
 				return;
 			case 4:
@@ -468,7 +468,7 @@ public final class Hero extends Actor {
 			case 5:
 				if (state != 5) {
 					action = 10;
-					animIndexA = 4;
+					attackKind = 4;
 				}
 				return;
 			case 6:
@@ -477,7 +477,7 @@ public final class Hero extends Actor {
 			case 7:
 				if (stats[5] >= Equipment.getSlotCost(1) && state != 5 && (data[2] & 0x800) != 2048 && (data[2] & 0x400) != 1024) {
 					action = 10;
-					animIndexA = 1;
+					attackKind = 1;
 				}
 				return;
 			case 8:

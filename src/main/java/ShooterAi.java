@@ -63,10 +63,10 @@ public final class ShooterAi extends Actor
     switch (this.state)
     {
     case 5:
-      i = this.animIndexA;
+      i = this.attackKind;
       break;
     case 6:
-      i = this.attackStep;
+      i = this.hurtKind;
     case 3:
     case 4:
     case 7:
@@ -200,7 +200,7 @@ public final class ShooterAi extends Actor
       }
       this.timer = 5;
       setState((short)0);
-      this.attackStep = 0;
+      this.hurtKind = 0;
       this.lastX = this.data[8];
       this.lastY = this.data[9];
     }

@@ -26,7 +26,7 @@ public final class Skeleton extends Actor
             this.setState((short)8);
         }
         else {
-            this.beginAttack(actor, 0);
+            this.beginHurt(actor, 0);
         }
         return true;
     }
@@ -39,7 +39,7 @@ public final class Skeleton extends Actor
     
     public final void onHurt() {
         if (this.isIdle()) {
-            super.attackStep = 0;
+            super.hurtKind = 0;
             this.setState((short)0);
         }
     }

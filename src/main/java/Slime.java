@@ -23,7 +23,7 @@ public final class Slime extends Actor
             this.setState((short)8);
         }
         else {
-            this.beginAttack(actor, 0);
+            this.beginHurt(actor, 0);
         }
         return true;
     }

@@ -71,7 +71,7 @@ public final class TalkerActor extends Actor {
 		int a = 0;
 		switch (state) {
 		case 5:
-			a = animIndexA;
+			a = attackKind;
 			break;
 		}
 		setFrame(frameTable[state][(a<<2)+data[14]]);
@@ -172,7 +172,7 @@ public final class TalkerActor extends Actor {
 	public void onHurt() {
 		stateTicks++;
 		boolean hit = false;
-		switch (attackStep) {
+		switch (hurtKind) {
 		case 0:
 			followSaved();
 			break;
@@ -203,13 +203,13 @@ public final class TalkerActor extends Actor {
 			if (approach == 1) {
 				setState((short)12);
 			} else {
-				if (attackStep == 2) {
+				if (hurtKind == 2) {
 					setState((short)10);
 				} else {
 					attackTimer = 5;
 					setState((short)0);
 				}
-				attackStep = 0;
+				hurtKind = 0;
 				lastX = data[8];
 				lastY = data[9];
 				anchorX = lastX;

@@ -54,10 +54,10 @@ public final class WalkerActor extends Actor {
 		int a = 0;
 		switch (state) {
 		case 5:
-			a = animIndexA;
+			a = attackKind;
 			break;
 		case 6:
-			a = attackStep;
+			a = hurtKind;
 			break;
 		}
 		setFrame(frameTable[state][(a<<2)+data[14]]);
@@ -157,7 +157,7 @@ public final class WalkerActor extends Actor {
 	public void onHurt() {
 		stateTicks++;
 		boolean hit = false;
-		switch (attackStep) {
+		switch (hurtKind) {
 		case 0:
 			followSaved();
 			break;
@@ -188,13 +188,13 @@ public final class WalkerActor extends Actor {
 			if (approach == 1) {
 				setState((short)11);
 			} else {
-				if (attackStep == 2) {
+				if (hurtKind == 2) {
 					setState((short)9);			
 				} else {
 					waitTimer = 5;
 					setState((short)0);			
 				}			
-				attackStep = 0;
+				hurtKind = 0;
 				anchorX = data[8];
 				anchorY = data[9];
 			}

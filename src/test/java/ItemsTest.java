@@ -89,7 +89,7 @@ public class ItemsTest {
         int[] skills = {2, 0, 1, 4}; // key 1, 3, 7 and 5
         int[] damage = {25 * 5 / 4, 25 * 6 / 4, 25 * 7 / 4, 25};
         for (int i = 0; i < skills.length; i++) {
-            GameDriver.set(hero, "animIndexA", skills[i]);
+            GameDriver.set(hero, "attackKind", skills[i]);
             assertEquals((short) damage[i], GameDriver.call(hero, "getDamage"));
         }
         System.arraycopy(saved, 0, stats, 0, stats.length);
