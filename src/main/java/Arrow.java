@@ -32,7 +32,7 @@ public final class Arrow extends Actor
     
     public final void onWalk() {
         if (this.isReady() && this.isHitReady()) {
-            this.canReachTarget();
+            this.hitHero();
         }
         if (!this.tryMove(super.data[14]) || super.data[8] < 10 || super.data[9] < 10 || super.data[8] > TileMap.pixelWidth - 10 || super.data[9] > TileMap.pixelHeight - 10) {
             this.setPosition(this.originX, this.originY);
@@ -57,11 +57,7 @@ public final class Arrow extends Actor
         }
     }
     
-    public final boolean canReachTarget() {
-        boolean hit = false;
-        if (Collision.intersects(this.getHitBox(), GameScreen.hero.getRect())) {
-            hit = GameScreen.hero.engage(this);
-        }
-        return hit == true;
+    public final boolean hitHero() {
+        return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
     }
 }

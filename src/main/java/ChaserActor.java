@@ -58,7 +58,7 @@ public final class ChaserActor extends Actor{
 
     public final void onAttack(){
         //move while the frame allows it and the hero is not hit
-        if (isReady()&&isHitReady() && !touchesHero()){
+        if (isReady()&&isHitReady() && !hitHero()){
             animTimes[1]+=getAnchorY();
         }
 
@@ -72,12 +72,8 @@ public final class ChaserActor extends Actor{
         setState((short)0);  //restart
     }
 
-    public final boolean touchesHero(){
-	    boolean touching=false;
-	    if (Collision.intersects(getHitBox(),GameScreen.hero.getRect())){
-		    touching= GameScreen.hero.engage(this);
-	    }
-	    return touching==true;
+    public final boolean hitHero(){
+        return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
     }
 
     public final boolean isHeroInRange(){

@@ -186,7 +186,7 @@ public final class ChaserAi extends Actor
     {
       followFacing();
       if (isHitReady())
-        if (!canFire())
+        if (!hitHero())
           this.animTimes[1] += getAnchorY();
     }
     if (isIdle())
@@ -290,14 +290,9 @@ public final class ChaserAi extends Actor
     return 40 + Collision.random(20);
   }
 
-  public final boolean canFire()
+  public final boolean hitHero()
   {
-    int i = 0;
-    if ((Collision.intersects(getHitBox(), GameScreen.hero.getRect())) && (GameScreen.hero.engage(this)))
-      i = 1;
-    if (i == 1)
-      return true;
-    return false;
+    return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
   }
 
   public final boolean inAttackRange()

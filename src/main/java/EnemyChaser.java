@@ -158,7 +158,7 @@ public final class EnemyChaser extends Actor {
         if (isReady()) {
             followFacing();
             if (isHitReady()) {
-                if (!rollHit()) animTimes[1] += getAnchorY();
+                if (!hitHero()) animTimes[1] += getAnchorY();
                 switch (data[14]) {
                 case 0:
                     Bullet.spawn(6, data[6], 24, -1, data[8] - TileMap.tileWidth, data[9] - 26, -10, 0, 0, 0, this);
@@ -252,11 +252,8 @@ public final class EnemyChaser extends Actor {
         return 40 + Collision.random(20);
     }
 
-    public final boolean rollHit() {
-        int v = 0;
-        if (Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this)) v = 1;
-        if (v == 1) return true;
-        return false;
+    public final boolean hitHero() {
+        return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
     }
 
     public final boolean playerInRange() {

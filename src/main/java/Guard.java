@@ -35,7 +35,7 @@ public final class Guard extends Actor {
                 this.stats[14] += this.stats[1];
 
                 if (this.stats[14] > (this.stats[13] - 10) && isReady() && isHitReady()) {
-                    rollHit();
+                    hitHero();
                 }
 
                 if (this.stats[14] > this.stats[13]) {
@@ -52,7 +52,7 @@ public final class Guard extends Actor {
     public final void onAttack() {
         if (isReady()) {
             if (isHitReady()) {
-                rollHit();
+                hitHero();
             }
         }
         if (isIdle()) {
@@ -61,14 +61,8 @@ public final class Guard extends Actor {
     }
 
 
-    public final boolean rollHit() {//命中判定
-        boolean damaged = false;
-        if (Collision.intersects(getHitBox(), GameScreen.hero.getRect())) {
-            if (GameScreen.hero.engage(this)) {
-                damaged = true;
-            }
-        }
-        return damaged == true;
+    public final boolean hitHero() {//命中判定
+        return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
     }
 
 

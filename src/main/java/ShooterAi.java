@@ -162,7 +162,7 @@ public final class ShooterAi extends Actor
       followFacing();
       if (isHitReady())
       {
-        if (!canFire())
+        if (!hitHero())
           this.animTimes[1] += getAnchorY();
         // spawn a projectile in the facing direction
         switch (this.data[14])
@@ -234,14 +234,9 @@ public final class ShooterAi extends Actor
     return 40 + Collision.random(20);
   }
 
-  public final boolean canFire()
+  public final boolean hitHero()
   {
-    int i = 0;
-    if ((Collision.intersects(getHitBox(), GameScreen.hero.getRect())) && (GameScreen.hero.engage(this)))
-      i = 1;
-    if (i == 1)
-      return true;
-    return false;
+    return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
   }
 
   public final boolean inAttackRange()

@@ -53,7 +53,7 @@ public final class Skeleton extends Actor
     
     public final void onAttack() {
         if (this.isReady() && this.isHitReady()) {
-            this.canReachTarget();
+            this.hitHero();
             switch (super.data[14]) {
                 case 0: 
                 case 2: {
@@ -73,11 +73,7 @@ public final class Skeleton extends Actor
         }
     }
     
-    public final boolean canReachTarget() {
-        boolean hit = false;
-        if (Collision.intersects(this.getHitBox(), GameScreen.hero.getRect())) {
-            hit = GameScreen.hero.engage(this);
-        }
-        return hit == true;
+    public final boolean hitHero() {
+        return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
     }
 }

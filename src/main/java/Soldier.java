@@ -131,7 +131,7 @@ public final class Soldier extends Actor {
             followFacing();
 
             if (isHitReady()) {
-                if (rollHit() == false) {
+                if (!hitHero()) {
                     animTimes[1] += getAnchorY();
                 }
                 switch (data[14]) {
@@ -222,14 +222,8 @@ public final class Soldier extends Actor {
     }
 
 
-    public final boolean rollHit() {//命中判定
-        boolean damaged = false;
-        if (Collision.intersects(getHitBox(), GameScreen.hero.getRect())) {
-            if (GameScreen.hero.engage(this)) {
-                damaged = true;
-            }
-        }
-        return damaged == true;
+    public final boolean hitHero() {//命中判定
+        return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
     }
 
     //攻击范围：面朝方向前方的矩形

@@ -160,7 +160,7 @@ public final class TalkerActor extends Actor {
 		if (isReady()) {
 			followFacing();
 			if (isHitReady()) {
-				if(!checkAggro()) animTimes[1] += getAnchorY();
+				if(!hitHero()) animTimes[1] += getAnchorY();
 			}
 		}
 		if(isIdle()) {
@@ -283,15 +283,8 @@ public final class TalkerActor extends Actor {
 		return 40 + Collision.random(20);
 	}
 
-	public boolean checkAggro() {
-		boolean result = false;
-		if (Collision.intersects(getHitBox(), GameScreen.hero.getRect())) {
-			if (GameScreen.hero.engage(this)) {
-				result = true;
-			}
-		}
-		if (result == true) return true;
-		return false;
+	public boolean hitHero() {
+		return Collision.intersects(getHitBox(), GameScreen.hero.getRect()) && GameScreen.hero.engage(this);
 	}
 	
 	public boolean isPlayerInAttackRange() {
