@@ -104,7 +104,7 @@ public final class ChaserAi extends Actor
       attack();
       break;
     case 10:
-      chase();
+      retreat();
       break;
     case 0:
     case 1:
@@ -162,7 +162,7 @@ public final class ChaserAi extends Actor
     updateWalk();
   }
 
-  private void chase()
+  private void retreat()
   {
     int j;
     int i = j = 0;

@@ -98,7 +98,7 @@ public final class EnemyChaser extends Actor {
             followPlayer();
             return;
         case 11:
-            chasePlayer();
+            retreat();
             return;
         }
         super.updateState();
@@ -119,7 +119,7 @@ public final class EnemyChaser extends Actor {
     public final void onStand() {}
 
     // Moves away from the hero until it is outside the radius in stats[23].
-    private void chasePlayer() {
+    private void retreat() {
         int dx = Math.abs(data[8] - GameScreen.hero.data[8]);
         int dy = Math.abs(data[9] - GameScreen.hero.data[9]);
         if (dx * dx + dy * dy > stats[23] * stats[23]) {
@@ -201,15 +201,15 @@ public final class EnemyChaser extends Actor {
         if (f != 0 || stateTicks > 1 && animTimes[0] == 0) {
             short hp = stats[3];
             short maxHp = stats[4];
-            boolean chase = false;
+            boolean retreat = false;
             if (hp > maxHp / 10 * 5) {
-                if (Collision.chance(50)) chase = true;
+                if (Collision.chance(50)) retreat = true;
             } else if (hp > maxHp / 10) {
-                if (Collision.chance(70)) chase = true;
+                if (Collision.chance(70)) retreat = true;
             } else if (hp <= maxHp / 10) {
-                if (Collision.chance(90)) chase = true;
+                if (Collision.chance(90)) retreat = true;
             }
-            if (chase) {
+            if (retreat) {
                 setState((short)11);
                 return;
             }

@@ -147,7 +147,7 @@ public final class General extends Actor {
     private int rageCounter;
     private boolean enraged;
 
-    private void chaseTarget() {
+    private void retreat() {
         final int distX = Math.abs(data[8] - GameScreen.hero.data[8]);
         final int distY = Math.abs(data[9] - GameScreen.hero.data[9]);
         int distSq = (distX * distX + distY * distY);
@@ -177,22 +177,22 @@ public final class General extends Actor {
             //血量越低，越可能进入状态10
             short p = stats[3];
             short mp = stats[4];
-            boolean move = false;
+            boolean retreat = false;
             if (p > mp / 10 * 5) {
                 if (Collision.chance(50)) {
-                    move = true;
+                    retreat = true;
                 }
             } else if (p > mp / 10) {
                 if (Collision.chance(70)) {
-                    move = true;
+                    retreat = true;
                 }
             } else if (p <= mp / 10) {
                 if (Collision.chance(90)) {
-                    move = true;
+                    retreat = true;
                 }
             }
 
-            if (move) {
+            if (retreat) {
                 setState((short) 10);
                 return;
             }
@@ -318,7 +318,7 @@ public final class General extends Actor {
                 approachAndAttack();
                 break;
             case 10:
-                chaseTarget();
+                retreat();
                 break;
             default:
                 super.updateState();

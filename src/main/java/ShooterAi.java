@@ -85,7 +85,7 @@ public final class ShooterAi extends Actor
       attack();
       break;
     case 10:
-      chase();
+      retreat();
       break;
     case 0:
     case 1:
@@ -102,7 +102,7 @@ public final class ShooterAi extends Actor
     setState((short)1);
   }
 
-  private void chase()
+  private void retreat()
   {
     int j;
     int i = j = 0;

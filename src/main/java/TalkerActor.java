@@ -189,18 +189,18 @@ public final class TalkerActor extends Actor {
 			break;
 		}
 		if (hit || (stateTicks > 1 && isIdle())) {
-			int approach = 0;
+			int retreat = 0;
 			short hp = stats[3];
 			short hpMax = stats[4];
 			if (hp > (hpMax/10)*5) {
-				if(Collision.chance(50))  approach = 1;
+				if(Collision.chance(50))  retreat = 1;
 			} else if (hp > (hpMax/10)) {
-				if(Collision.chance(70))	approach = 1;
+				if(Collision.chance(70))	retreat = 1;
 			} else if (hp <= (hpMax/10)) {
-				if(Collision.chance(90))	approach = 1;
+				if(Collision.chance(90))	retreat = 1;
 			}
 			
-			if (approach == 1) {
+			if (retreat == 1) {
 				setState((short)12);
 			} else {
 				if (hurtKind == 2) {

@@ -67,13 +67,13 @@ public final class WalkerActor extends Actor {
 		if (checkTrigger()) return;
 		switch (state) {
 		case 9:
-			updateRetreat();
+			waitIdle();
 			break;
 		case 10:
 			updateAttackPlayer();
 			break;
 		case 11:
-			updateApproach();
+			updateRetreat();
 			break;
 		default:
 			super.updateState();
@@ -119,7 +119,7 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	private void updateApproach() {
+	private void updateRetreat() {
 		int d;
 		int dx = Math.abs((d = data[8]) - GameScreen.hero.data[8]);
 		int dy = Math.abs((d = data[9]) - GameScreen.hero.data[9]);
@@ -174,18 +174,18 @@ public final class WalkerActor extends Actor {
 			break;
 		}
 		if (hit || (stateTicks > 1 && isIdle())) {			
-			int approach = 0;
+			int retreat = 0;
 			short hp = stats[3];
 			short hpMax = stats[4];
 			if (hp > (hpMax/10)*5) {				
-				if(Collision.chance(50))  approach = 1;
+				if(Collision.chance(50))  retreat = 1;
 			} else if (hp > (hpMax/10)) {
-				if(Collision.chance(70))	approach = 1; 
+				if(Collision.chance(70))	retreat = 1; 
 			} else if (hp <= (hpMax/10)) {
-				if(Collision.chance(90))	approach = 1;
+				if(Collision.chance(90))	retreat = 1;
 			}
 			
-			if (approach == 1) {
+			if (retreat == 1) {
 				setState((short)11);
 			} else {
 				if (hurtKind == 2) {
@@ -220,7 +220,7 @@ public final class WalkerActor extends Actor {
 		}
 	}
 	
-	private void updateRetreat() {
+	private void waitIdle() {
 		if (isIdle()) {
 			setState((short)0);
 		}
