@@ -37,21 +37,21 @@ public final class Equipment {
                 {}};
     }
 
-    public static final boolean isTier14() {
+    public static final boolean hasStirrup() {
         if (GameScreen.hero.stats[22] == 14) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isTier15() {
+    public static final boolean hasEnergyRing() {
         if (GameScreen.hero.stats[22] == 15) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isTier16() {
+    public static final boolean hasDanceBook() {
         if (GameScreen.hero.stats[22] == 16) {
             return true;
         }

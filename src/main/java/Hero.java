@@ -56,7 +56,7 @@ public final class Hero extends Actor {
 
 	public final void setState(short newState) {
 		super.setState(newState);
-		if (newState == 8 && Equipment.isTier14() && (data[2] & 0x400) == 1024) {
+		if (newState == 8 && Equipment.hasStirrup() && (data[2] & 0x400) == 1024) {
 			super.setFrame(frameTable[6][data[14]]);
 		}
 	}
@@ -73,7 +73,7 @@ public final class Hero extends Actor {
 		}
 		int total;
 		total = damage;
-		if (Equipment.isTier16()) {
+		if (Equipment.hasDanceBook()) {
 			total += total * 10 / 100;
 		}
 		return (short) total;
@@ -405,7 +405,7 @@ public final class Hero extends Actor {
 			stats[7] += Equipment.itemValues[4][0];
 			timers[3] = savedTimer;
 		}
-		if (Equipment.isTier14() && (data[2] & 0x400) == 1024) {
+		if (Equipment.hasStirrup() && (data[2] & 0x400) == 1024) {
 			stats[4] += 300;
 		}
 		stats[3] = stats[4];
@@ -488,7 +488,7 @@ public final class Hero extends Actor {
 
 	public final void onKill(Actor victim) {
 		adjustEnergy(victim.stats[9]);
-		if (Equipment.isTier15()) {
+		if (Equipment.hasEnergyRing()) {
 			adjustEnergy(5);
 		}
 		stats[9]++;

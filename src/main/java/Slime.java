@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Slime extends Actor
 {
     public static final short[][] frameTable;
-    private short idleTimer;
+    private short dropItem;
     
     static {
 	frameTable = new short[][] { { 0, 0, 0, 0 } , new short[0] , new short[0] , new short[0] , new short[0] , new short[0] , { 1, 1, 1, 1 } , new short[0] , { 2, 2, 2, 2 } };
@@ -38,7 +38,7 @@ public final class Slime extends Actor
         if (!this.checkTrigger()) {
             switch (super.state) {
                 case 10: {
-                    this.chaseTarget();
+                    this.waitForPickup();
                     return;
                 }
                 default: {
@@ -51,19 +51,19 @@ public final class Slime extends Actor
     
     public final void paint(final Graphics graphics, final int x, final int y) {
         if (super.state == 10) {
-            GameScreen.drawPublicFrame(graphics, 11 + this.idleTimer, x, y);
+            GameScreen.drawPublicFrame(graphics, 11 + this.dropItem, x, y);
             return;
         }
         super.paint(graphics, x, y);
     }
     
-    public final void chaseTarget() {
+    public final void waitForPickup() {
         boolean done = false;
         ++super.stateTicks;
         if (super.stateTicks <= 80 && Collision.pointInRect(super.data[8], super.data[9], GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraX + 240, GameScreen.cameraY + 320)) {
             if (Math.abs(super.data[8] - GameScreen.hero.data[8]) + Math.abs(super.data[9] - GameScreen.hero.data[9]) < TileMap.tileWidth) {
                 done = true;
-                Equipment.equip(this.idleTimer);
+                Equipment.equip(this.dropItem);
             }
         }
         else {
@@ -84,7 +84,7 @@ public final class Slime extends Actor
     
     public final void onDie() {
         if (this.isIdle()) {
-            if ((this.idleTimer = (short)Collision.random(6)) < 5) {
+            if ((this.dropItem = (short)Collision.random(6)) < 5) {
                 this.addFlags(1024);
                 this.setState((short)10);
                 return;
