@@ -34,7 +34,7 @@ public final class EnemyChaser extends Actor {
     public final void initState() {
         stats = new short[24];
         short base = stats[0] = data[16];
-        if (GameScreen.ctrlFlag == 1) base = stats[0] = (short)(stats[0] + GameScreen.unusedFlag);
+        if (GameScreen.enemyLevelMode == 1) base = stats[0] = (short)(stats[0] + GameScreen.enemyLevelBonus);
         stats[1] = data[17];
         stats[13] = (short)(1000 * data[15] / 70);
         stats[3] = (short)(base * 8 + 40);

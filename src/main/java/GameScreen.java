@@ -232,7 +232,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static Image splashImage;
 
-    public static int savedValue;
+    public static int totalKills;
 
     /**
      * 游戏时间.
@@ -244,9 +244,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static int killCount;
 
-    public static byte ctrlFlag;
+    public static byte enemyLevelMode;
 
-    public static byte unusedFlag;
+    public static byte enemyLevelBonus;
 
     /**
      * 是否开启音效
@@ -433,11 +433,11 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 对话框外框
      */
-    private static final int chaseBoxRect[] = {0, 2, 267, 236, 50};
+    private static final int dialogFrame[] = {0, 2, 267, 236, 50};
 
-    private static final int chaseBoxSmall[] = {0, 2, 135, 236, 50};
+    private static final int dialogFrameSmall[] = {0, 2, 135, 236, 50};
 
-    private static final int chaseBoxLarge[] = {0, 2, 247, 236, 70};
+    private static final int dialogFrameLarge[] = {0, 2, 247, 236, 70};
 
     /**
      * 对话框颜色
@@ -447,7 +447,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 镜头移动的目标与当前位置
      */
-    private static int chaseTargetX, chaseTargetY, chaseX, chaseY;
+    private static int panTargetX, panTargetY, panX, panY;
 
     /**
      * 用于记录出口的信息
@@ -666,12 +666,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 存档中的角色属性
      */
-    private static short[] savedFlags;
+    private static short[] savedStats;
 
     /**
      * 存档中的关卡
      */
-    private static int savedSeed = 0;
+    private static int savedLevel = 0;
 
     /**
      * 图像变换值(旋转角度与翻转标志)
@@ -772,9 +772,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case STATE_CAMERA_PAN:
-                    updateChase();
+                    updateCameraPan();
                     if (STATE_CAMERA_PAN == gameState) {
-                        drawChase(canvasGraphics);
+                        drawCameraPan(canvasGraphics);
                     }
                     break;
                 case STATE_LEVEL_CLEAR:
@@ -1132,7 +1132,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 resetTimer();
                 break;
             case STATE_CAMERA_PAN:
-                initChase();
+                initCameraPan();
                 break;
             case STATE_LEVEL_CLEAR:
                 resetCounter();
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         } else if (GameScreen.menuIndex == 1) { //继续游戏
                             if (GameScreen.loadData("RMS_GAME_KDSG", 1)) {
-                                GameScreen.startLevel(GameScreen.savedSeed + 1, 0x40);
+                                GameScreen.startLevel(GameScreen.savedLevel + 1, 0x40);
                                 break;
                             } else {
                                 GameScreen.promptShown = true;
@@ -1414,7 +1414,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if ((GameScreen.screenFlags & 0x40) == 64) {
                 GameScreen.hero.stats = null;
-                GameScreen.hero.stats = GameScreen.savedFlags;
+                GameScreen.hero.stats = GameScreen.savedStats;
             }
             GameScreen.hero.setState((short) 0);
             GameScreen.hero.bubbles.removeAllElements();
@@ -1839,41 +1839,41 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (GameScreen.dialogKind) {
             case 1: {//弹出式对话框
                 if (GameScreen.dialogKind == 1 && GameScreen.dialogPromptOnly) {
-                    drawDialogBox(g, GameScreen.chaseBoxSmall);
-                    GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxSmall);
+                    drawDialogBox(g, GameScreen.dialogFrameSmall);
+                    GameScreen.drawDialogText(g, 2, -1, GameScreen.dialogFrameSmall);
                     break;
                 }
                 if (GameScreen.dialogLeft) {
-                    drawDialogBox(g, GameScreen.chaseBoxRect);
-                    drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + 20, GameScreen.chaseBoxRect[2] - 12);
-                    GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
+                    drawDialogBox(g, GameScreen.dialogFrame);
+                    drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.dialogFrame[1] + 20, GameScreen.dialogFrame[2] - 12);
+                    GameScreen.drawDialogText(g, 2, -1, GameScreen.dialogFrame);
                     break;
                 }
-                drawDialogBox(g, GameScreen.chaseBoxRect);
-                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + GameScreen.chaseBoxRect[3] - 20, GameScreen.chaseBoxRect[2] + GameScreen.chaseBoxRect[4] - 12);
-                GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
+                drawDialogBox(g, GameScreen.dialogFrame);
+                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.dialogFrame[1] + GameScreen.dialogFrame[3] - 20, GameScreen.dialogFrame[2] + GameScreen.dialogFrame[4] - 12);
+                GameScreen.drawDialogText(g, 2, -1, GameScreen.dialogFrame);
                 break;
             }
             case 0: {//普通对话框
                 if (GameScreen.dialogKind == 1 && GameScreen.dialogPromptOnly) {
-                    drawDialogBox(g, GameScreen.chaseBoxSmall);
-                    GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxSmall);
+                    drawDialogBox(g, GameScreen.dialogFrameSmall);
+                    GameScreen.drawDialogText(g, 2, -1, GameScreen.dialogFrameSmall);
                     break;
                 }
                 if (GameScreen.dialogLeft) {
-                    drawDialogBox(g, GameScreen.chaseBoxRect);
-                    drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + 20, GameScreen.chaseBoxRect[2] - 12);
-                    GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
+                    drawDialogBox(g, GameScreen.dialogFrame);
+                    drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.dialogFrame[1] + 20, GameScreen.dialogFrame[2] - 12);
+                    GameScreen.drawDialogText(g, 2, -1, GameScreen.dialogFrame);
                     break;
                 }
-                drawDialogBox(g, GameScreen.chaseBoxRect);
-                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxRect[1] + GameScreen.chaseBoxRect[3] - 20, GameScreen.chaseBoxRect[2] + GameScreen.chaseBoxRect[4] - 12);
-                GameScreen.drawDialogText(g, 2, -1, GameScreen.chaseBoxRect);
+                drawDialogBox(g, GameScreen.dialogFrame);
+                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.dialogFrame[1] + GameScreen.dialogFrame[3] - 20, GameScreen.dialogFrame[2] + GameScreen.dialogFrame[4] - 12);
+                GameScreen.drawDialogText(g, 2, -1, GameScreen.dialogFrame);
                 break;
             }
             case 2: {//选择对话框
-                drawDialogBox(g, GameScreen.chaseBoxLarge);
-                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.chaseBoxLarge[1] + 20, GameScreen.chaseBoxLarge[2] - 12);
+                drawDialogBox(g, GameScreen.dialogFrameLarge);
+                drawPublicFrame(g, GameScreen.dialogSpeakerId, GameScreen.dialogFrameLarge[1] + 20, GameScreen.dialogFrameLarge[2] - 12);
 
                 int x = GameScreen.dialogBox[0];
                 int y = GameScreen.dialogBox[1];
@@ -2036,24 +2036,24 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 镜头移动
      */
-    private static void initChase() {
-        GameScreen.chaseX = GameScreen.cameraX + (SCREEN_WIDTH >> 1);
-        GameScreen.chaseY = GameScreen.cameraY + (SCREEN_HEIGHT >> 1);
+    private static void initCameraPan() {
+        GameScreen.panX = GameScreen.cameraX + (SCREEN_WIDTH >> 1);
+        GameScreen.panY = GameScreen.cameraY + (SCREEN_HEIGHT >> 1);
     }
 
-    private static void updateChase() {
+    private static void updateCameraPan() {
         final int[] distTable = new int[8];
         int n = 4;
         // 每帧向目标走5步
         while (n > -1) {
-            distTable[0] = Math.abs(GameScreen.chaseTargetX - (GameScreen.chaseX - 1)) + Math.abs(GameScreen.chaseTargetY - GameScreen.chaseY);
-            distTable[1] = Math.abs(GameScreen.chaseTargetX - (GameScreen.chaseX + 1)) + Math.abs(GameScreen.chaseTargetY - GameScreen.chaseY);
-            distTable[2] = Math.abs(GameScreen.chaseTargetX - GameScreen.chaseX) + Math.abs(GameScreen.chaseTargetY - (GameScreen.chaseY - 1));
-            distTable[3] = Math.abs(GameScreen.chaseTargetX - GameScreen.chaseX) + Math.abs(GameScreen.chaseTargetY - (GameScreen.chaseY + 1));
-            distTable[4] = Math.abs(GameScreen.chaseTargetX - (GameScreen.chaseX - 1)) + Math.abs(GameScreen.chaseTargetY - (GameScreen.chaseY - 1));
-            distTable[5] = Math.abs(GameScreen.chaseTargetX - (GameScreen.chaseX - 1)) + Math.abs(GameScreen.chaseTargetY - (GameScreen.chaseY + 1));
-            distTable[6] = Math.abs(GameScreen.chaseTargetX - (GameScreen.chaseX + 1)) + Math.abs(GameScreen.chaseTargetY - (GameScreen.chaseY + 1));
-            distTable[7] = Math.abs(GameScreen.chaseTargetX - (GameScreen.chaseX + 1)) + Math.abs(GameScreen.chaseTargetY - (GameScreen.chaseY - 1));
+            distTable[0] = Math.abs(GameScreen.panTargetX - (GameScreen.panX - 1)) + Math.abs(GameScreen.panTargetY - GameScreen.panY);
+            distTable[1] = Math.abs(GameScreen.panTargetX - (GameScreen.panX + 1)) + Math.abs(GameScreen.panTargetY - GameScreen.panY);
+            distTable[2] = Math.abs(GameScreen.panTargetX - GameScreen.panX) + Math.abs(GameScreen.panTargetY - (GameScreen.panY - 1));
+            distTable[3] = Math.abs(GameScreen.panTargetX - GameScreen.panX) + Math.abs(GameScreen.panTargetY - (GameScreen.panY + 1));
+            distTable[4] = Math.abs(GameScreen.panTargetX - (GameScreen.panX - 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY - 1));
+            distTable[5] = Math.abs(GameScreen.panTargetX - (GameScreen.panX - 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY + 1));
+            distTable[6] = Math.abs(GameScreen.panTargetX - (GameScreen.panX + 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY + 1));
+            distTable[7] = Math.abs(GameScreen.panTargetX - (GameScreen.panX + 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY - 1));
             int n2 = 0;
             int n3 = distTable.length - 1;
             while (n3 >= 0) {
@@ -2064,51 +2064,51 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             switch (n2) {
                 case 0: {
-                    --GameScreen.chaseX;
+                    --GameScreen.panX;
                     break;
                 }
                 case 1: {
-                    ++GameScreen.chaseX;
+                    ++GameScreen.panX;
                     break;
                 }
                 case 2: {
-                    --GameScreen.chaseY;
+                    --GameScreen.panY;
                     break;
                 }
                 case 3: {
-                    ++GameScreen.chaseY;
+                    ++GameScreen.panY;
                     break;
                 }
                 case 4: {
-                    --GameScreen.chaseX;
-                    --GameScreen.chaseY;
+                    --GameScreen.panX;
+                    --GameScreen.panY;
                     break;
                 }
                 case 5: {
-                    --GameScreen.chaseX;
-                    ++GameScreen.chaseY;
+                    --GameScreen.panX;
+                    ++GameScreen.panY;
                     break;
                 }
                 case 6: {
-                    ++GameScreen.chaseX;
-                    ++GameScreen.chaseY;
+                    ++GameScreen.panX;
+                    ++GameScreen.panY;
                     break;
                 }
                 case 7: {
-                    ++GameScreen.chaseX;
-                    --GameScreen.chaseY;
+                    ++GameScreen.panX;
+                    --GameScreen.panY;
                     break;
                 }
             }
             --n;
         }
-        GameScreen.moveBy(GameScreen.chaseX, GameScreen.chaseY);
-        if (Math.abs(GameScreen.chaseX - GameScreen.chaseTargetX) + Math.abs(GameScreen.chaseY - GameScreen.chaseTargetY) < 1) {
+        GameScreen.moveBy(GameScreen.panX, GameScreen.panY);
+        if (Math.abs(GameScreen.panX - GameScreen.panTargetX) + Math.abs(GameScreen.panY - GameScreen.panTargetY) < 1) {
             GameScreen.changeState(GameScreen.STATE_SCRIPT);
         }
     }
 
-    private static void drawChase(Graphics g) {
+    private static void drawCameraPan(Graphics g) {
         GameScreen.drawWorld(g);
         TileMap.updateViewport(GameScreen.cameraX, GameScreen.cameraY, true);
     }
@@ -2862,8 +2862,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // 负坐标:镜头移到该拼块
                     if (tileX < 0 && tileY < 0) {
-                        GameScreen.chaseTargetX = -tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-                        GameScreen.chaseTargetY = -tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+                        GameScreen.panTargetX = -tileX * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+                        GameScreen.panTargetY = -tileY * TileMap.tileHeight + (TileMap.tileHeight >> 1);
                         GameScreen.changeState(GameScreen.STATE_CAMERA_PAN);
                         return false;
                     }
@@ -2880,8 +2880,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             target = GameScreen.actors[slot];
                         }
-                        GameScreen.chaseTargetX = target.data[8];
-                        GameScreen.chaseTargetY = target.data[9];
+                        GameScreen.panTargetX = target.data[8];
+                        GameScreen.panTargetY = target.data[9];
                         GameScreen.changeState(GameScreen.STATE_CAMERA_PAN);
                         return false;
                     }
@@ -3682,7 +3682,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] byteArray = null;
         if (subkey.equals("RMS_GAME_KDSG")) {
             dataOutputStream.writeInt(GameScreen.currentLevel);
-            dataOutputStream.writeInt(GameScreen.savedValue);
+            dataOutputStream.writeInt(GameScreen.totalKills);
             dataOutputStream.writeInt(GameScreen.totalScore);
             Collision.writeShorts(GameScreen.hero.stats, dataOutputStream);
             byteArray = byteArrayOutputStream.toByteArray();
@@ -3706,10 +3706,10 @@ public final class GameScreen extends Canvas implements Runnable {
         boolean b = false;
 
         if (subkey.equals("RMS_GAME_KDSG")) {
-            GameScreen.savedSeed = dataInputStream.readInt();
-            GameScreen.savedValue = dataInputStream.readInt();
+            GameScreen.savedLevel = dataInputStream.readInt();
+            GameScreen.totalKills = dataInputStream.readInt();
             GameScreen.totalScore = dataInputStream.readInt();
-            GameScreen.savedFlags = Collision.readShorts(dataInputStream);
+            GameScreen.savedStats = Collision.readShorts(dataInputStream);
             b = true;
         } else {
             if (subkey.equals("RMS_CONFIG_KDSG")) {

@@ -494,7 +494,7 @@ public final class Hero extends Actor {
 		stats[9]++;
 		checkLevelUp();
 		GameScreen.killCount++;
-		GameScreen.savedValue++;
+		GameScreen.totalKills++;
 		GameScreen.hitFlashTimer = 1714;
 	}
 }

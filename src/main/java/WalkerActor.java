@@ -8,7 +8,7 @@ public final class WalkerActor extends Actor {
 		stats = new short[24];
 		short L;
 		stats[0] = L = data[16];
-		if(GameScreen.ctrlFlag == 1)  L = (stats[0] += GameScreen.unusedFlag);  
+		if(GameScreen.enemyLevelMode == 1)  L = (stats[0] += GameScreen.enemyLevelBonus);  
 		stats[1] = data[17];			
 		stats[13] = (short)(1000 * data[15] / 70);		
 		stats[3] = (short)(L * 12 + 50);		

@@ -35,7 +35,7 @@ public class FlowTest {
         GameDriver.waitFor("GameScreen", "gameState", 4, 5000);
         assertEquals(1, GameDriver.getInt("GameScreen", "currentLevel"));
         assertEquals(Boolean.TRUE, GameDriver.call("GameScreen", "loadData", "RMS_GAME_KDSG", 1));
-        assertEquals(0, GameDriver.getInt("GameScreen", "savedSeed"));
+        assertEquals(0, GameDriver.getInt("GameScreen", "savedLevel"));
     }
 
     @Test
