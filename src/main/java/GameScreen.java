@@ -1419,7 +1419,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.hero.setState((short) 0);
             GameScreen.hero.bubbles.removeAllElements();
             GameScreen.keyAction = -1;
-            TileMap.flagUnused = 0;
+            TileMap.markedCount = 0;
             GameScreen.setFollowTarget(GameScreen.hero);
             followCamera();
             GameScreen.changeState(GameScreen.STATE_PLAYING);
@@ -3574,10 +3574,10 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 120; i >= 0; --i) {
             TileMap.groupSizes[i] = 0;
         }
-        for (int n5 = TileMap.flagUnused - 1; n5 >= 0; --n5) {
-            TileMap.setLayerValueAt((byte) 1, TileMap.tileFrames[n5], (byte) -1);
+        for (int i = TileMap.markedCount - 1; i >= 0; --i) {
+            TileMap.setLayerValueAt((byte) 1, TileMap.markedCells[i], (byte) -1);
         }
-        TileMap.flagUnused = 0;
+        TileMap.markedCount = 0;
         for (short actorId = GameScreen.activeHead; actorId >= 0; actorId = GameScreen.nextSlot[actorId]) {
             Actor actor;
             if (!(actor = GameScreen.actors[actorId]).hasFlag(4) && (GameScreen.objectFlags[actor.data[0]] & 0x10) != 0x10) {
@@ -3592,7 +3592,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (-123 < layerValue && layerValue <= -2) {
                     group = -layerValue - 2;
                 } else {
-                    TileMap.tileFrames[TileMap.flagUnused++] = TileMap.setLayerValue((byte) 1, posX, posY, (byte) (-actorId - 2));
+                    TileMap.markedCells[TileMap.markedCount++] = TileMap.setLayerValue((byte) 1, posX, posY, (byte) (-actorId - 2));
                     group = actorId;
                 }
                 if (TileMap.groupSizes[group] < 5) {
@@ -3604,23 +3604,21 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameScreen.heroes != null) {
             for (int heroIndex = 0; heroIndex < 1; ++heroIndex) {
                 if (GameScreen.heroes[heroIndex] != null && !GameScreen.heroes[heroIndex].hasFlag(4)) {
-                    final short byteId2 = (short) (120 + heroIndex);
+                    final short heroId = (short) (120 + heroIndex);
 
                     short posX = GameScreen.heroes[heroIndex].data[8];
                     short posY = GameScreen.heroes[heroIndex].data[9];
                     byte layerValue = TileMap.getLayerValue((byte) 1, posX, posY);
-                    int cellOffset;
+                    int group;
                     if (-123 < layerValue && layerValue <= -2) {
-                        cellOffset = -layerValue - 2;
+                        group = -layerValue - 2;
                     } else {
-                        TileMap.tileFrames[TileMap.flagUnused++] = TileMap.setLayerValue((byte) 1, posX, posY, (byte) (-byteId2 - 2));
-                        cellOffset = byteId2;
+                        TileMap.markedCells[TileMap.markedCount++] = TileMap.setLayerValue((byte) 1, posX, posY, (byte) (-heroId - 2));
+                        group = heroId;
                     }
-                    if (TileMap.groupSizes[cellOffset] < 5) {
-                        final int n10 = cellOffset * 5 + TileMap.groupSizes[cellOffset];
-
-                        TileMap.groupIds[n10] = byteId2;
-                        TileMap.groupSizes[cellOffset]++;
+                    if (TileMap.groupSizes[group] < 5) {
+                        TileMap.groupIds[group * 5 + TileMap.groupSizes[group]] = heroId;
+                        TileMap.groupSizes[group]++;
                     }
                 }
             }

@@ -7,8 +7,8 @@ public final class TileMap
 {
     public static byte[] groupSizes = new byte[121];
     public static short[] groupIds = new short[605];
-    public static byte flagUnused;
-    public static short[] tileFrames = new short[121];
+    public static byte markedCount;
+    public static short[] markedCells = new short[121];
     private static short mapWidth;
     private static short mapHeight;
     public static byte tileWidth;
