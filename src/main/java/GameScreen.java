@@ -1084,8 +1084,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void changeState(byte state) {
         GameScreen.prevState = GameScreen.gameState;
 
-        final byte byteState = GameScreen.prevState;
-        switch (byteState) {
+        switch (GameScreen.prevState) {
             case STATE_LOGO:
                 unloadLogo();
                 break;
@@ -1111,8 +1110,7 @@ public final class GameScreen extends Canvas implements Runnable {
         System.gc();
         GameScreen.nextState = state;
 
-        final byte byteState2 = GameScreen.nextState;
-        switch (byteState2) {
+        switch (GameScreen.nextState) {
             case STATE_LOGO:
                 loadLogo();
                 break;
@@ -1151,11 +1149,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         GameScreen.gameState = GameScreen.nextState;
-        final int n = 0;
-        GameScreen.stateTimer = n;
-        scrollOffset = n;
-        blinkTick = n;
-        promptTimer = n;
+        GameScreen.stateTimer = 0;
+        scrollOffset = 0;
+        blinkTick = 0;
+        promptTimer = 0;
     }
 
     /**
@@ -1254,25 +1251,18 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        final int n = 0;
         switch (GameScreen.menuMode) {
             case -1: {
                 switch (GameScreen.keyAction) {
                     case KEY_RIGHT: {
-                        final int menuIndex = GameScreen.menuIndex + 1;
-
-                        GameScreen.menuIndex = menuIndex;
-                        if (menuIndex > UiResources.menuLabels.length - 1) {
-                            GameScreen.menuIndex = n;
+                        if (++GameScreen.menuIndex > UiResources.menuLabels.length - 1) {
+                            GameScreen.menuIndex = 0;
                             break;
                         }
                         break;
                     }
                     case KEY_LEFT: {
-                        final int menuIndex2 = GameScreen.menuIndex - 1;
-
-                        GameScreen.menuIndex = menuIndex2;
-                        if (menuIndex2 < 0) {
+                        if (--GameScreen.menuIndex < 0) {
                             GameScreen.menuIndex = UiResources.menuLabels.length - 1;
                             break;
                         }
@@ -1301,7 +1291,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                 }
-                scrollOffset = n;
+                scrollOffset = 0;
                 break;
             }
             case 2: {
@@ -1364,9 +1354,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setFont(UiResources.smallFont);
                 g.setColor(0xFFFFFF);
-                final int textHeight2 = Collision.drawWrappedText(g, "[方向键]&上下左右或2、4、6、8键可以移动角色或选项；&[菜单]&左软键确定，右软键取消；&[攻击]&按5键或中间键攻击，1、3、7键可发动技能攻击；&[暂停]&游戏中按左软键可调出游戏菜单；", GameScreen.SCREEN_HEIGHT - GameScreen.scrollOffset, new int[]{0, 5, 5, 230, 295}, 20);
+                final int textHeight = Collision.drawWrappedText(g, "[方向键]&上下左右或2、4、6、8键可以移动角色或选项；&[菜单]&左软键确定，右软键取消；&[攻击]&按5键或中间键攻击，1、3、7键可发动技能攻击；&[暂停]&游戏中按左软键可调出游戏菜单；", GameScreen.SCREEN_HEIGHT - GameScreen.scrollOffset, new int[]{0, 5, 5, 230, 295}, 20);
                 GameScreen.scrollOffset += 2;
-                if (GameScreen.scrollOffset > GameScreen.SCREEN_HEIGHT + textHeight2) {
+                if (GameScreen.scrollOffset > GameScreen.SCREEN_HEIGHT + textHeight) {
                     GameScreen.scrollOffset = 0;
                 }
                 g.setColor(0xFFBA25);
@@ -1532,11 +1522,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (GameScreen.keyAction) {
             case KEY_UP: {
-                final int n = GameScreen.pauseIndex - 1;
-
-                GameScreen.pauseIndex = n;
-
-                if (n < 0) {
+                if (--GameScreen.pauseIndex < 0) {
                     GameScreen.pauseIndex = GameScreen.pauseMenuItems.length - 1;
                     break;
                 }
@@ -1554,10 +1540,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case KEY_DOWN: {
-                final int n2 = GameScreen.pauseIndex + 1;
-
-                GameScreen.pauseIndex = n2;
-                if (n2 > GameScreen.pauseMenuItems.length - 1) {
+                if (++GameScreen.pauseIndex > GameScreen.pauseMenuItems.length - 1) {
                     GameScreen.pauseIndex = 0;
                     break;
                 }
@@ -1886,12 +1869,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         g.setColor(GameScreen.dialogColor);
                     }
-                    final String string2 = GameScreen.dialogText.substring(GameScreen.choiceStarts[k], GameScreen.choiceStarts[k + 1]);
-                    if (GameScreen.choiceIndex == k && UiResources.smallFont.stringWidth(string2) >= width) {
-                        Collision.drawScrollingText(g, string2, x, y, width, UiResources.fontHeight);
+                    final String choiceText = GameScreen.dialogText.substring(GameScreen.choiceStarts[k], GameScreen.choiceStarts[k + 1]);
+                    if (GameScreen.choiceIndex == k && UiResources.smallFont.stringWidth(choiceText) >= width) {
+                        Collision.drawScrollingText(g, choiceText, x, y, width, UiResources.fontHeight);
                     } else {
                         g.setClip(x, y, width, UiResources.fontHeight);
-                        g.drawString(string2, x, y, 20);
+                        g.drawString(choiceText, x, y, 20);
                         g.setClip(0, 0, GameScreen.SCREEN_WIDTH, SCREEN_HEIGHT);
                     }
                     y += UiResources.fontHeight;
@@ -2464,17 +2447,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.nameCursor = 2;
             }
         } else if (GameScreen.keyAction == KEY_UP) {
-            final int[] nameLetterIndex = GameScreen.nameLetterIndex;
-            final int nameCursor = GameScreen.nameCursor;
-            --nameLetterIndex[nameCursor];
+            --GameScreen.nameLetterIndex[GameScreen.nameCursor];
             if (GameScreen.nameLetterIndex[GameScreen.nameCursor] < 0) {
                 GameScreen.nameLetterIndex[GameScreen.nameCursor] = GameScreen.letterTable.length - 1;
             }
             GameScreen.nameChars[GameScreen.nameCursor] = GameScreen.letterTable[GameScreen.nameLetterIndex[GameScreen.nameCursor]];
         } else if (GameScreen.keyAction == KEY_DOWN) {
-            final int[] nameLetterIndex2 = GameScreen.nameLetterIndex;
-            final int nameCursor2 = GameScreen.nameCursor;
-            ++nameLetterIndex2[nameCursor2];
+            ++GameScreen.nameLetterIndex[GameScreen.nameCursor];
             if (GameScreen.nameLetterIndex[GameScreen.nameCursor] >= GameScreen.letterTable.length) {
                 GameScreen.nameLetterIndex[GameScreen.nameCursor] = 0;
             }
@@ -3292,9 +3271,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append("read level-1 text ").append(i).append(": ").append(text).toString());
             }
             stream.skip(offsets[index] - offsets[1]);
-            short textCount2;
-            GameScreen.sceneTexts = new String[textCount2 = stream.readShort()];
-            for (int i = 0; i < textCount2; i++) {
+            short sceneTextCount;
+            GameScreen.sceneTexts = new String[sceneTextCount = stream.readShort()];
+            for (int i = 0; i < sceneTextCount; i++) {
                 String text = stream.readUTF();
                 GameScreen.sceneTexts[i] = text;
                 System.out.println(new StringBuffer().append("read ").append(index - 1).append(" text ").append(i).append(": ").append(text).toString());
@@ -3476,30 +3455,30 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.freeHead = 0;
     }
 
-    private static Actor activateActor(short byteId, boolean b) {
-        short n;
-        if ((n = GameScreen.freeHead) < 0) {
-            System.out.println(new StringBuffer().append("activeActor(): \tactor is not be actived! actorID=").append(byteId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
+    private static Actor activateActor(short actorId, boolean b) {
+        short slot;
+        if ((slot = GameScreen.freeHead) < 0) {
+            System.out.println(new StringBuffer().append("activeActor(): \tactor is not be actived! actorID=").append(actorId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
             return null;
         }
         Actor actor;
-        if ((actor = Actor.createActor(byteId)) != null) {
+        if ((actor = Actor.createActor(actorId)) != null) {
             ++GameScreen.activeCount;
-            System.out.println(new StringBuffer().append("activateActor():\tactorID=").append(byteId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
-            GameScreen.actors[n] = actor;
-            actor.loadActor(n, byteId);
-            if (byteId >= 0) {
-                GameScreen.actorSlot[byteId] = n;
+            System.out.println(new StringBuffer().append("activateActor():\tactorID=").append(actorId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
+            GameScreen.actors[slot] = actor;
+            actor.loadActor(slot, actorId);
+            if (actorId >= 0) {
+                GameScreen.actorSlot[actorId] = slot;
             }
-            if ((GameScreen.freeHead = GameScreen.nextSlot[n]) >= 0) {
+            if ((GameScreen.freeHead = GameScreen.nextSlot[slot]) >= 0) {
                 GameScreen.prevSlot[GameScreen.freeHead] = -1;
             }
-            GameScreen.nextSlot[n] = GameScreen.activeHead;
+            GameScreen.nextSlot[slot] = GameScreen.activeHead;
             if (GameScreen.activeHead >= 0) {
-                GameScreen.prevSlot[GameScreen.activeHead] = n;
+                GameScreen.prevSlot[GameScreen.activeHead] = slot;
             }
-            GameScreen.activeHead = n;
-            return GameScreen.actors[n];
+            GameScreen.activeHead = slot;
+            return GameScreen.actors[slot];
         }
         return null;
     }
@@ -3508,10 +3487,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * 根据通道号取消激活演员.
      */
     public static final void deactivateActor(int i) {
-        final short byteId = GameScreen.actors[i].data[1];
+        final short actorId = GameScreen.actors[i].data[1];
         if (GameScreen.actors[i].activate()) {
-            if (byteId >= 0) {
-                GameScreen.actorSlot[byteId] = -1;
+            if (actorId >= 0) {
+                GameScreen.actorSlot[actorId] = -1;
             }
             if (GameScreen.prevSlot[i] >= 0) {
                 GameScreen.nextSlot[GameScreen.prevSlot[i]] = GameScreen.nextSlot[i];
@@ -3528,7 +3507,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             GameScreen.freeHead = (short) i;
             --GameScreen.activeCount;
-            System.out.println(new StringBuffer().append("deactiveActor(): actor is deactived! actorID=").append(byteId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
+            System.out.println(new StringBuffer().append("deactiveActor(): actor is deactived! actorID=").append(actorId).append(", activeActorCount=").append(GameScreen.activeCount).toString());
             GameScreen.actors[i] = null;
         }
     }
