@@ -1735,8 +1735,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 GameScreen.firstChoiceUsed = (GameScreen.choiceStarts[1] != 0);
                 GameScreen.dialogBox = new int[GameScreen.dialogRectFull.length];
-                for (int n9 = 0; n9 < GameScreen.dialogRectFull.length; ++n9) {
-                    GameScreen.dialogBox[n9] = GameScreen.dialogRectFull[n9];
+                for (int i = 0; i < GameScreen.dialogRectFull.length; ++i) {
+                    GameScreen.dialogBox[i] = GameScreen.dialogRectFull[i];
                 }
                 if (GameScreen.choiceCount > 2) {
                     GameScreen.dialogBox[1] = GameScreen.dialogRectFull[1] - UiResources.fontHeight * (GameScreen.choiceCount - (GameScreen.firstChoiceUsed ? 0 : 1) - 2);
@@ -1961,7 +1961,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        final int n2 = g.getFont().getHeight();
+                        final int oldHeight = g.getFont().getHeight();
                         switch (GameScreen.dialogSigns[n + 2]) {
                             case 0: {
                                 g.setFont(UiResources.smallFont);
@@ -1980,7 +1980,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        dialogSignCount = (g.getFont().getHeight() - n2 >> 1);
+                        dialogSignCount = (g.getFont().getHeight() - oldHeight >> 1);
                         return dialogSignCount;
                     }
                     default: {
@@ -2026,9 +2026,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void updateCameraPan() {
         final int[] distTable = new int[8];
-        int n = 4;
+        int steps = 4;
         // 每帧向目标走5步
-        while (n > -1) {
+        while (steps > -1) {
             distTable[0] = Math.abs(GameScreen.panTargetX - (GameScreen.panX - 1)) + Math.abs(GameScreen.panTargetY - GameScreen.panY);
             distTable[1] = Math.abs(GameScreen.panTargetX - (GameScreen.panX + 1)) + Math.abs(GameScreen.panTargetY - GameScreen.panY);
             distTable[2] = Math.abs(GameScreen.panTargetX - GameScreen.panX) + Math.abs(GameScreen.panTargetY - (GameScreen.panY - 1));
@@ -2037,15 +2037,15 @@ public final class GameScreen extends Canvas implements Runnable {
             distTable[5] = Math.abs(GameScreen.panTargetX - (GameScreen.panX - 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY + 1));
             distTable[6] = Math.abs(GameScreen.panTargetX - (GameScreen.panX + 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY + 1));
             distTable[7] = Math.abs(GameScreen.panTargetX - (GameScreen.panX + 1)) + Math.abs(GameScreen.panTargetY - (GameScreen.panY - 1));
-            int n2 = 0;
-            int n3 = distTable.length - 1;
-            while (n3 >= 0) {
-                if (distTable[n3] < distTable[n2]) {
-                    n2 = n3;
+            int best = 0;
+            int i = distTable.length - 1;
+            while (i >= 0) {
+                if (distTable[i] < distTable[best]) {
+                    best = i;
                 }
-                --n3;
+                --i;
             }
-            switch (n2) {
+            switch (best) {
                 case 0: {
                     --GameScreen.panX;
                     break;
@@ -2083,7 +2083,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
             }
-            --n;
+            --steps;
         }
         GameScreen.moveBy(GameScreen.panX, GameScreen.panY);
         if (Math.abs(GameScreen.panX - GameScreen.panTargetX) + Math.abs(GameScreen.panY - GameScreen.panTargetY) < 1) {
@@ -2410,8 +2410,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.nameLetterIndex = new int[3];
         GameScreen.nameCharPos = new int[3][2];
         GameScreen.nameChars = new char[3];
-        int n = (GameScreen.SCREEN_WIDTH - (3 * UiResources.defaultFont.charWidth('A') + 8)) / 2;
-        int n2 = (SCREEN_HEIGHT - UiResources.defaultFont.getHeight()) / 2;
+        int x = (GameScreen.SCREEN_WIDTH - (3 * UiResources.defaultFont.charWidth('A') + 8)) / 2;
+        int y = (SCREEN_HEIGHT - UiResources.defaultFont.getHeight()) / 2;
         for (int i = 0; i < 3; ++i) {
             if (i == 0) {
                 GameScreen.nameChars[i] = 'M';
@@ -2426,9 +2426,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.nameChars[i] = '_';
                 GameScreen.nameLetterIndex[i] = 0;
             }
-            GameScreen.nameCharPos[i][0] = (n += 2);
-            n += UiResources.defaultFont.charWidth('A');
-            GameScreen.nameCharPos[i][1] = n2;
+            GameScreen.nameCharPos[i][0] = (x += 2);
+            x += UiResources.defaultFont.charWidth('A');
+            GameScreen.nameCharPos[i][1] = y;
         }
     }
 
