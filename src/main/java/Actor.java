@@ -51,32 +51,32 @@ public abstract class Actor {
     /** Creates the actor subclass for the class ID of the given actor. */
 	public static final Actor createActor(short actorID){
         switch (actorTable[actorID][0])    {
-            case 0:   return (Actor)new EmptyEnemy();
-            case 2:   return (Actor)new TalkerActor();
+            case 0:   return new EmptyEnemy();
+            case 2:   return new TalkerActor();
             case 3:
-            case 4:   return (Actor)new Hero();
+            case 4:   return new Hero();
             case 5:
             case 6:
             case 7:
             case 11:
             case 12:
-            case 13:  return (Actor)new WalkerActor();
+            case 13:  return new WalkerActor();
             case 8:
             case 9:
-            case 10:  return (Actor)new EnemyChaser();
-            case 14:  return (Actor)new General();
-            case 15:  return (Actor)new Guard();
-            case 16:  return (Actor)new Soldier();
-            case 17:  return (Actor)new Slime();
-            case 18:  return (Actor)new Skeleton();
+            case 10:  return new EnemyChaser();
+            case 14:  return new General();
+            case 15:  return new Guard();
+            case 16:  return new Soldier();
+            case 17:  return new Slime();
+            case 18:  return new Skeleton();
             case 19:
-            case 24:  return (Actor)new TriggeredEnemy();
-            case 20:  return (Actor)new ShooterAi();
-            case 21:  return (Actor)new GuardEnemy();
-            case 22:  return (Actor)new GuardedUnit();
-            case 23:  return (Actor)new ChaserActor();
-            case 25:  return (Actor)new Arrow();
-            case 26:  return (Actor)new ChaserAi();
+            case 24:  return new TriggeredEnemy();
+            case 20:  return new ShooterAi();
+            case 21:  return new GuardEnemy();
+            case 22:  return new GuardedUnit();
+            case 23:  return new ChaserActor();
+            case 25:  return new Arrow();
+            case 26:  return new ChaserAi();
             default: System.out.println("ERROR! produceActor() failed! actorID="+actorID
                                         +"\n\t(no class for new object! Programmer need to create a class with this ClassID="
                                         +actorTable[actorID][0]+")");
@@ -163,11 +163,11 @@ public abstract class Actor {
     }
 
     public final void removeFromScene(){
-        short bar = GameScreen.nextSlot[actorId];
+        short next = GameScreen.nextSlot[actorId];
         setPosition(homeX, homeY);
         GameScreen.deactivateActor(actorId);
         if (GameScreen.iterSlot == actorId){
-            GameScreen.iterSlot=bar;
+            GameScreen.iterSlot=next;
         }
 	}
 
@@ -214,8 +214,6 @@ public abstract class Actor {
             ) return;
 
         if (state==8) return;
-        int ofx=0;
-        int ofy=0;
         screenX-=10;
         screenY-=50;
 

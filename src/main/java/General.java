@@ -119,20 +119,20 @@ public final class General extends Actor {
                 }
                 switch (data[14]) {
                     case 0:
-                        Bullet.spawn((short) 6, data[6], (byte) 16, (short) -1, (short) (data[8] - TileMap.tileWidth),
-                                (short) (data[9] - 26), (short) -15, (short) 0, (byte) 0, (byte) 0, this);
+                        Bullet.spawn(6, data[6], 16, -1, data[8] - TileMap.tileWidth,
+                                data[9] - 26, -15, 0, 0, 0, this);
                         break;
                     case 1:
-                        Bullet.spawn((short) 6, data[6], (byte) 16, (short) -1, (short) (data[8] + TileMap.tileWidth),
-                                (short) (data[9]), (short) 15, (short) 0, (byte) 0, (byte) 0, this);
+                        Bullet.spawn(6, data[6], 16, -1, data[8] + TileMap.tileWidth,
+                                data[9], 15, 0, 0, 0, this);
                         break;
                     case 2:
-                        Bullet.spawn((short) 6, data[6], (byte) 16, (short) -1, (short) data[8],
-                                (short) (data[9] - TileMap.tileHeight), (short) 0, (short) -15, (byte) 0, (byte) 0, this);
+                        Bullet.spawn(6, data[6], 16, -1, data[8],
+                                data[9] - TileMap.tileHeight, 0, -15, 0, 0, this);
                         break;
                     case 3:
-                        Bullet.spawn((short) 6, data[6], (byte) 16, (short) -1, (short) data[8],
-                                (short) (data[9] + TileMap.tileHeight), (short) 0, (short) 15, (byte) 0, (byte) 0, this);
+                        Bullet.spawn(6, data[6], 16, -1, data[8],
+                                data[9] + TileMap.tileHeight, 0, 15, 0, 0, this);
                 }
             }
         }

@@ -15,9 +15,9 @@ public final class Hero extends Actor {
 
 	public final void initState() {
 		stats = new short[26];
-		short slot1 = data[15];
+		short level = data[15];
 		stats[1] = data[16];
-		setLevelStats(slot1);
+		setLevelStats(level);
 		stats[9] = 0;
 		stats[25] = 0;
 		stats[14] = 0;
@@ -330,8 +330,6 @@ public final class Hero extends Actor {
 		if (state == 8) {
 			return;
 		}
-		int spare1 = 0;
-		int spare2 = 0;
 		int barX;
 		int barY;
 		barX = x - 10;
@@ -381,18 +379,18 @@ public final class Hero extends Actor {
 	private final void advanceLevel(int level) {
 		stats[14]++;
 		setLevelStats(level);
-		short slot1;
-		short slot2;
-		short slot3;
-		slot1 = stats[20];
-		slot2 = stats[21];
-		slot3 = stats[22];
+		short weapon;
+		short armor;
+		short accessory;
+		weapon = stats[20];
+		armor = stats[21];
+		accessory = stats[22];
 		stats[20] = -1;
 		stats[21] = -1;
 		stats[22] = -1;
-		Equipment.equip(slot1);
-		Equipment.equip(slot2);
-		Equipment.equip(slot3);
+		Equipment.equip(weapon);
+		Equipment.equip(armor);
+		Equipment.equip(accessory);
 		if (timers[2] > 0) {
 			int savedTimer;
 			savedTimer = timers[2];
