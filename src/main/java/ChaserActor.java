@@ -22,7 +22,7 @@ public final class ChaserActor extends Actor{
     public final void initState(){
         stats=new short[16];
         stats[7]=data[15];  //attack
-        stats[13]=(short)(data[16]*1000/70);//cooldown in game ticks
+        stats[13]=(short)(data[16]*1000 / GameScreen.TICK_PERIOD_MS);//cooldown in game ticks
         stats[14]=data[17]; //detection area W
         stats[15]=data[18]; //detection area H
     }

@@ -126,7 +126,7 @@ public final class Collision {
             y += g.getFont().getHeight();
             start = lineEnd < end ? lineEnd : end + 1;
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         return y - top;
     }
 
@@ -136,7 +136,7 @@ public final class Collision {
         scrollTick = (scrollTick + 2) % (textWidth + width);
         g.setClip(x, y, width, height);
         g.drawString(text, x + width - scrollTick, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
     }
 
     /** box {_, x, y, width, height} with a border, filled when fill is set */

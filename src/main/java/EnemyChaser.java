@@ -36,7 +36,7 @@ public final class EnemyChaser extends Actor {
         short base = stats[0] = data[16];
         if (GameScreen.enemyLevelMode == 1) base = stats[0] = (short)(stats[0] + GameScreen.enemyLevelBonus);
         stats[1] = data[17];
-        stats[13] = (short)(1000 * data[15] / 70);
+        stats[13] = (short)(1000 * data[15] / GameScreen.TICK_PERIOD_MS);
         stats[3] = (short)(base * 8 + 40);
         stats[7] = (short)(base * 5 + 6);
         stats[8] = (short)(base * 3 + 2);

@@ -87,14 +87,14 @@ public final class Equipment {
                 return;
             case 3:
                 boolean wasActive = Hero.timers[2] > 0;
-                Hero.timers[2] = 60 * 1000 / 70;
+                Hero.timers[2] = 60 * 1000 / GameScreen.TICK_PERIOD_MS;
                 if (wasActive) {
                     return;
                 }
                 break;
             case 4:
                 wasActive = Hero.timers[3] > 0;
-                Hero.timers[3] = 60 * 1000 / 70;
+                Hero.timers[3] = 60 * 1000 / GameScreen.TICK_PERIOD_MS;
                 if (wasActive) {
                     return;
                 }

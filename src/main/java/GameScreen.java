@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Canvas implements Runnable {
 
-    private static final int SCREEN_WIDTH = 240;
-    private static final int SCREEN_HEIGHT = 320;
+    static final int SCREEN_WIDTH = 240;
+    static final int SCREEN_HEIGHT = 320;
 
     /**
      * 游戏状态
@@ -51,7 +51,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * 每帧的毫秒数
      */
-    private static final int TICK_PERIOD_MS = 70;
+    static final int TICK_PERIOD_MS = 70;
 
     /**
      * 第11关的限时(帧数)
@@ -403,7 +403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static final int dialogLineSpacing = 2 * UiResources.fontHeight;
 
-    private static final int[] dialogRectWide = {37, 320 - dialogLineSpacing - 4, 136, dialogLineSpacing};
+    private static final int[] dialogRectWide = {37, SCREEN_HEIGHT - dialogLineSpacing - 4, 136, dialogLineSpacing};
 
     private static final int[] dialogRectNarrow = {4, dialogRectWide[1], dialogRectWide[2], dialogRectWide[3]};
 
@@ -413,7 +413,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static boolean dialogPromptOnly;
 
-    private static final int dialogRectFull[] = {4, 320 - 2 * UiResources.fontHeight - 4, 136, dialogLineSpacing};
+    private static final int dialogRectFull[] = {4, SCREEN_HEIGHT - 2 * UiResources.fontHeight - 4, 136, dialogLineSpacing};
 
     /**
      * 选项数量与当前选中的索引
@@ -693,7 +693,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void run() {
         while (GameScreen.running) {
-            long frameDeadline = System.currentTimeMillis() + 70;
+            long frameDeadline = System.currentTimeMillis() + TICK_PERIOD_MS;
             super.repaint();
             super.serviceRepaints();
             while (frameDeadline > System.currentTimeMillis()) {
@@ -1209,8 +1209,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.clearScreen(g);
         g.setColor(0xFFBA25);
         g.drawString("是否开启音效？", 120, 160, 17);
-        g.drawString("是", 0, 320, 36);
-        g.drawString("否", 240, 320, 40);
+        g.drawString("是", 0, SCREEN_HEIGHT, 36);
+        g.drawString("否", SCREEN_WIDTH, SCREEN_HEIGHT, 40);
     }
 
     /**
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.scrollOffset = 0;
                 }
                 g.setColor(0xFFBA25);
-                g.drawString("返回", 240, 320, 40);
+                g.drawString("返回", SCREEN_WIDTH, SCREEN_HEIGHT, 40);
                 break;
             }
             case 3: {
@@ -1360,14 +1360,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.scrollOffset = 0;
                 }
                 g.setColor(0xFFBA25);
-                g.drawString("返回", 240, 320, 40);
+                g.drawString("返回", SCREEN_WIDTH, SCREEN_HEIGHT, 40);
                 break;
             }
             case 5: { //退出
                 g.setColor(0xFFBA25);
                 g.drawString("退出游戏吗？", 120, 160, 65);
-                g.drawString("是", 0, 320, 36);
-                g.drawString("否", 240, 320, 40);
+                g.drawString("是", 0, SCREEN_HEIGHT, 36);
+                g.drawString("否", SCREEN_WIDTH, SCREEN_HEIGHT, 40);
                 break;
             }
         }
@@ -1561,11 +1561,11 @@ public final class GameScreen extends Canvas implements Runnable {
             final String string = GameScreen.pauseMenuItems[i];
             if (GameScreen.pauseIndex == i) {
                 g.setColor(0xFFFF00);
-                g.drawString(string, 120, 320 / (GameScreen.pauseMenuItems.length + 1) * (i + 1), 17);
-                g.drawLine(80, 320 / (GameScreen.pauseMenuItems.length + 1) * (i + 1) + UiResources.smallFont.getHeight() + 3, 160, 320 / (GameScreen.pauseMenuItems.length + 1) * (i + 1) + UiResources.smallFont.getHeight() + 3);
+                g.drawString(string, 120, SCREEN_HEIGHT / (GameScreen.pauseMenuItems.length + 1) * (i + 1), 17);
+                g.drawLine(80, SCREEN_HEIGHT / (GameScreen.pauseMenuItems.length + 1) * (i + 1) + UiResources.smallFont.getHeight() + 3, 160, SCREEN_HEIGHT / (GameScreen.pauseMenuItems.length + 1) * (i + 1) + UiResources.smallFont.getHeight() + 3);
             } else {
                 g.setColor(0xFFFFFF);
-                g.drawString(string, 120, 320 / (GameScreen.pauseMenuItems.length + 1) * (i + 1), 17);
+                g.drawString(string, 120, SCREEN_HEIGHT / (GameScreen.pauseMenuItems.length + 1) * (i + 1), 17);
             }
         }
     }
@@ -2189,7 +2189,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (++GameScreen.blinkPromptTick > 5) {
                 g.setColor(0xFFFFFF);
                 g.setFont(UiResources.smallFont);
-                Collision.drawText(g, "按任意键继续", 120, 320, 0, 33);
+                Collision.drawText(g, "按任意键继续", 120, SCREEN_HEIGHT, 0, 33);
             }
             if (GameScreen.blinkPromptTick > 10) {
                 GameScreen.blinkPromptTick = 0;
@@ -2310,7 +2310,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Collision.drawText(g, getRankTitle(GameScreen.rankScores[i]), 120, UiResources.smallFont.getHeight() * (i + 3), 0, 17);
             Collision.drawText(g, new StringBuffer().append(GameScreen.rankScores[i]).append("").toString(), 200, UiResources.smallFont.getHeight() * (i + 3), 0, 17);
         }
-        g.drawString("返回", 240, 320, 40);
+        g.drawString("返回", SCREEN_WIDTH, SCREEN_HEIGHT, 40);
     }
 
     public static final void releaseRanking() {
@@ -2473,7 +2473,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(16777215);
         g.setFont(UiResources.smallFont);
         Collision.drawText(g, "请输入玩家名称:", 5, 5, 0, 20);
-        Collision.drawText(g, "<按5键继续>", 120, 320, 0, 33);
+        Collision.drawText(g, "<按5键继续>", 120, SCREEN_HEIGHT, 0, 33);
         g.setFont(UiResources.defaultFont);
         for (int i = 0; i < 3; ++i) {
             g.setColor(16777215);
@@ -3438,8 +3438,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.cameraY = y - 160;
         GameScreen.viewport[0] = (short) GameScreen.cameraX;
         GameScreen.viewport[1] = (short) GameScreen.cameraY;
-        GameScreen.viewport[2] = (short) (GameScreen.cameraX + 240);
-        GameScreen.viewport[3] = (short) (GameScreen.cameraY + 320);
+        GameScreen.viewport[2] = (short) (GameScreen.cameraX + SCREEN_WIDTH);
+        GameScreen.viewport[3] = (short) (GameScreen.cameraY + SCREEN_HEIGHT);
     }
 
     private static void resetActorTable() {

@@ -21,7 +21,7 @@ public final class ShooterAi extends Actor
     this.stats[4] = this.data[19];
     this.stats[7] = this.data[20];
     this.stats[8] = this.data[21];
-    this.stats[13] = (short)(10 / this.data[22] * 1000 / 70);
+    this.stats[13] = (short)(10 / this.data[22] * 1000 / GameScreen.TICK_PERIOD_MS);
     this.stats[1] = this.data[23];
     this.stats[24] = 5;
     this.stats[25] = 80;

@@ -60,7 +60,7 @@ public final class Slime extends Actor
     public final void waitForPickup() {
         boolean done = false;
         ++super.stateTicks;
-        if (super.stateTicks <= 80 && Collision.pointInRect(super.data[8], super.data[9], GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraX + 240, GameScreen.cameraY + 320)) {
+        if (super.stateTicks <= 80 && Collision.pointInRect(super.data[8], super.data[9], GameScreen.cameraX, GameScreen.cameraY, GameScreen.cameraX + GameScreen.SCREEN_WIDTH, GameScreen.cameraY + GameScreen.SCREEN_HEIGHT)) {
             if (Math.abs(super.data[8] - GameScreen.hero.data[8]) + Math.abs(super.data[9] - GameScreen.hero.data[9]) < TileMap.tileWidth) {
                 done = true;
                 Equipment.equip(this.dropItem);

@@ -15,7 +15,7 @@ public final class TalkerActor extends Actor {
 		stats[4] = stats[3] = data[19];			
 		stats[7] = data[20];		
 		stats[8] = data[21];            
-		stats[13] = (short)(10 / data[22] * 1000 / 70);		
+		stats[13] = (short)(10 / data[22] * 1000 / GameScreen.TICK_PERIOD_MS);		
 		stats[1] = data[23];
 		
 		stats[24] = 130;

@@ -189,12 +189,12 @@ public final class TileMap
     }
     
     private static void computeCellCounts() {
-        TileMap.cellsPerScreenX = (byte)(240 / TileMap.tileWidth);
-        TileMap.cellsPerScreenY = (byte)(320 / TileMap.tileHeight);
-        if (240 % TileMap.tileWidth != 0) {
+        TileMap.cellsPerScreenX = (byte)(GameScreen.SCREEN_WIDTH / TileMap.tileWidth);
+        TileMap.cellsPerScreenY = (byte)(GameScreen.SCREEN_HEIGHT / TileMap.tileHeight);
+        if (GameScreen.SCREEN_WIDTH % TileMap.tileWidth != 0) {
             ++TileMap.cellsPerScreenX;
         }
-        if (320 % TileMap.tileHeight != 0) {
+        if (GameScreen.SCREEN_HEIGHT % TileMap.tileHeight != 0) {
             ++TileMap.cellsPerScreenY;
         }
         ++TileMap.cellsPerScreenX;
@@ -396,8 +396,8 @@ public final class TileMap
         TileMap.offsetX = -(x % TileMap.tileWidth);
         final int srcX = x % TileMap.bufferWidth;
         final int srcY = y % TileMap.bufferHeight;
-        final int wrapX = (x + 240) % TileMap.bufferWidth;
-        final int wrapY = (y + 320) % TileMap.bufferHeight;
+        final int wrapX = (x + GameScreen.SCREEN_WIDTH) % TileMap.bufferWidth;
+        final int wrapY = (y + GameScreen.SCREEN_HEIGHT) % TileMap.bufferHeight;
         if (TileMap.bufferDirty) {
             updateViewport(x, y, TileMap.bufferDirty);
             TileMap.bufferDirty = !TileMap.bufferDirty;
@@ -405,40 +405,40 @@ public final class TileMap
         // the buffer wraps around, so the screen is drawn from up to four pieces
         if (wrapX > srcX) {
             if (wrapY > srcY) {
-                blitBuffer(graphics, srcX, srcY, 240, 320, 0, 0);
+                blitBuffer(graphics, srcX, srcY, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT, 0, 0);
             }
             else {
-                blitBuffer(graphics, srcX, srcY, 240, 320 - wrapY, 0, 0);
-                blitBuffer(graphics, srcX, 0, 240, wrapY, 0, 320 - wrapY);
+                blitBuffer(graphics, srcX, srcY, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT - wrapY, 0, 0);
+                blitBuffer(graphics, srcX, 0, GameScreen.SCREEN_WIDTH, wrapY, 0, GameScreen.SCREEN_HEIGHT - wrapY);
             }
         }
         else if (wrapY > srcY) {
-            blitBuffer(graphics, srcX, srcY, 240 - wrapX, 320, 0, 0);
-            blitBuffer(graphics, 0, srcY, wrapX, 320, 240 - wrapX, 0);
+            blitBuffer(graphics, srcX, srcY, GameScreen.SCREEN_WIDTH - wrapX, GameScreen.SCREEN_HEIGHT, 0, 0);
+            blitBuffer(graphics, 0, srcY, wrapX, GameScreen.SCREEN_HEIGHT, GameScreen.SCREEN_WIDTH - wrapX, 0);
         }
         else {
-            blitBuffer(graphics, srcX, srcY, 240 - wrapX, 320 - wrapY, 0, 0);
-            blitBuffer(graphics, srcX, 0, 240 - wrapX, wrapY, 0, 320 - wrapY);
-            blitBuffer(graphics, 0, srcY, wrapX, 320 - wrapY, 240 - wrapX, 0);
-            blitBuffer(graphics, 0, 0, wrapX, wrapY, 240 - wrapX, 320 - wrapY);
+            blitBuffer(graphics, srcX, srcY, GameScreen.SCREEN_WIDTH - wrapX, GameScreen.SCREEN_HEIGHT - wrapY, 0, 0);
+            blitBuffer(graphics, srcX, 0, GameScreen.SCREEN_WIDTH - wrapX, wrapY, 0, GameScreen.SCREEN_HEIGHT - wrapY);
+            blitBuffer(graphics, 0, srcY, wrapX, GameScreen.SCREEN_HEIGHT - wrapY, GameScreen.SCREEN_WIDTH - wrapX, 0);
+            blitBuffer(graphics, 0, 0, wrapX, wrapY, GameScreen.SCREEN_WIDTH - wrapX, GameScreen.SCREEN_HEIGHT - wrapY);
         }
         drawSprites(graphics);
     }
     
     private static void createBuffer() {
         final int width;
-        if (240 % TileMap.tileWidth == 0) {
-            width = 240 + TileMap.tileWidth;
+        if (GameScreen.SCREEN_WIDTH % TileMap.tileWidth == 0) {
+            width = GameScreen.SCREEN_WIDTH + TileMap.tileWidth;
         }
         else {
-            width = (240 / TileMap.tileWidth + 2) * TileMap.tileWidth;
+            width = (GameScreen.SCREEN_WIDTH / TileMap.tileWidth + 2) * TileMap.tileWidth;
         }
         final int height;
-        if (320 % TileMap.tileHeight == 0) {
-            height = 320 + 2 * TileMap.tileHeight;
+        if (GameScreen.SCREEN_HEIGHT % TileMap.tileHeight == 0) {
+            height = GameScreen.SCREEN_HEIGHT + 2 * TileMap.tileHeight;
         }
         else {
-            height = (320 / TileMap.tileHeight + 2) * TileMap.tileHeight;
+            height = (GameScreen.SCREEN_HEIGHT / TileMap.tileHeight + 2) * TileMap.tileHeight;
         }
         if (width != TileMap.bufferWidth || height != TileMap.bufferHeight) {
             TileMap.bufferWidth = width;
@@ -455,9 +455,9 @@ public final class TileMap
     
     public static final void updateViewport(final int x, final int y, final boolean force) {
         final int startX = x / TileMap.tileWidth;
-        final int endX = startX + (TileMap.tileWidth + 240 - 1) / TileMap.tileWidth;
+        final int endX = startX + (TileMap.tileWidth + GameScreen.SCREEN_WIDTH - 1) / TileMap.tileWidth;
         final int startY = y / TileMap.tileHeight;
-        final int endY = startY + 320 / TileMap.tileHeight + 1;
+        final int endY = startY + GameScreen.SCREEN_HEIGHT / TileMap.tileHeight + 1;
         if (force) {
             refreshTiles(startX, startY, endX, endY);
             TileMap.cachedCellX = startX;
@@ -537,6 +537,6 @@ public final class TileMap
     private static void blitBuffer(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
         graphics.setClip(destX, destY, width, height);
         graphics.drawImage(TileMap.bufferImage, destX - srcX, destY - srcY, 20);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
     }
 }

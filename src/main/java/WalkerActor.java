@@ -10,7 +10,7 @@ public final class WalkerActor extends Actor {
 		stats[0] = L = data[16];
 		if(GameScreen.enemyLevelMode == 1)  L = (stats[0] += GameScreen.enemyLevelBonus);  
 		stats[1] = data[17];			
-		stats[13] = (short)(1000 * data[15] / 70);		
+		stats[13] = (short)(1000 * data[15] / GameScreen.TICK_PERIOD_MS);		
 		stats[3] = (short)(L * 12 + 50);		
 		stats[7] = (short)(L * 4 + 5);		
 		stats[8] = (short)(L * 4 + 2);
