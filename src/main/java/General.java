@@ -33,7 +33,7 @@ public final class General extends Actor {
         stats[26] = 100;
     }
 
-    private int chaseRange = 50;
+    private int attackLimit = 50;
 
     public final void setState(short state) {
         super.setState(state);
@@ -240,7 +240,7 @@ public final class General extends Actor {
             return;
         }
         ++idleCounter;
-        if (idleCounter >= chaseRange) {
+        if (idleCounter >= attackLimit) {
             setState((short) 5);
             return;
         }

@@ -33,7 +33,7 @@ public final class Soldier extends Actor {
         stats[25] = 50;
     }
 
-    private int chaseRange = 50;
+    private int attackLimit = 50;
 
     public final void setState(short state) {
         super.setState(state);
@@ -211,7 +211,7 @@ public final class Soldier extends Actor {
             return;
         }
         ++idleCounter;
-        if (idleCounter >= chaseRange) {
+        if (idleCounter >= attackLimit) {
             setState((short) 5);
             return;
         }

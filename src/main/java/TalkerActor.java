@@ -127,7 +127,7 @@ public final class TalkerActor extends Actor {
 	}
 	
 	public void onWalk() {
-		if (isPlayerTouching()) {
+		if (isPlayerInSight()) {
 			setState((short)9);
 			return;
 		}
@@ -219,7 +219,7 @@ public final class TalkerActor extends Actor {
 	}
 	
 	private void updateHunt() {
-		if (!isPlayerTouching()) {		
+		if (!isPlayerInSight()) {		
 			setState((short)1);
 			return;
 		}
@@ -327,7 +327,7 @@ public final class TalkerActor extends Actor {
 					left, top, right, bottom);
 	}
 	
-	public boolean isPlayerTouching() {
+	public boolean isPlayerInSight() {
 		int left = data[8] - (stats[19] >> 1);
 		int top = data[9] - (stats[20] >> 1);
 		int right = data[8] + (stats[19] >> 1);

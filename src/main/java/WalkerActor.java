@@ -82,7 +82,7 @@ public final class WalkerActor extends Actor {
 	
 	public void onIdle() {
 		if (waitTimer-- > 0) return;
-		if (isPlayerTouching()) {
+		if (isPlayerInSight()) {
 			setState((short)10);
 			return;
 		}
@@ -93,7 +93,7 @@ public final class WalkerActor extends Actor {
 	}
 	
 	public void onWalk() {
-		if (isPlayerTouching()) {
+		if (isPlayerInSight()) {
 			setState((short)10);
 			return;
 		}
@@ -208,7 +208,7 @@ public final class WalkerActor extends Actor {
 	}
 	
 	private void updateAttackPlayer() {
-		if (isPlayerTouching()) {
+		if (isPlayerInSight()) {
 			if (isPlayerInAttackRange()) {
 				setState((short)5);
 				return;
@@ -274,7 +274,7 @@ public final class WalkerActor extends Actor {
 				left, top, right, bottom);		
 	}
 		
-	public boolean isPlayerTouching() {
+	public boolean isPlayerInSight() {
 		int left = data[8] - (stats[18] >> 1);
 		int top = data[9] - (stats[19] >> 1);
 		int right = data[8] + (stats[18] >> 1);
