@@ -42,7 +42,7 @@ public class ItemsTest {
             return slime != null && GameDriver.get(slime, "state").equals((short) 10);
         });
         Object slime = GameDriver.actor(5);
-        short item = (Short) GameDriver.get(slime, "idleTimer") ;
+        short item = (Short) GameDriver.get(slime, "dropItem") ;
         short health = stats[3] = 1, defence = stats[8], attack = stats[7];
         GameDriver.call(hero, "setPosition", GameDriver.data(slime)[8], GameDriver.data(slime)[9]);
         GameDriver.until("the pick-up", 2000, () -> GameDriver.actor(5) == null);
