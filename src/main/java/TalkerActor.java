@@ -60,8 +60,8 @@ public final class TalkerActor extends Actor {
 			chargeCount = 0;
 			break;
 		case 11:
-			data[8] = (short) this.targetX2;
-			data[9] = (short) this.targetY2;
+			data[8] = (short) this.spotX;
+			data[9] = (short) this.spotY;
 			break;
 		}
 		randomDelay();
@@ -105,10 +105,10 @@ public final class TalkerActor extends Actor {
 	public void onIdle() {
 		if (attackTimer-- > 0)  {
 			if(prevState == 10 && attackTimer == 1) {
-				int[] POS = null;
-				POS = pickTarget(data[8], data[9], mode);                 
-				this.targetX2 = POS[0];
-				this.targetY2 = POS[1];
+				int[] spot = null;
+				spot = pickTarget(data[8], data[9], mode);                 
+				this.spotX = spot[0];
+				this.spotY = spot[1];
 			}
 			return;
 		}	
@@ -388,19 +388,19 @@ public final class TalkerActor extends Actor {
 	
 
 	private int[][] collectFreeTiles(int orgX, int orgY, int w, int h) {
-		boolean[][] ana = new boolean[h][w];
+		boolean[][] free = new boolean[h][w];
 		int[] tx = null, ty = null;
 		int leftX = orgX - w / 2 * TileMap.tileWidth;
 		int topY = orgY - h / 2 * TileMap.tileHeight;
 		int num = 0;
-		for (int r = 0; r < ana.length; ++r) {
-			for (int c = 0; c < ana[r].length; ++c) {
+		for (int r = 0; r < free.length; ++r) {
+			for (int c = 0; c < free[r].length; ++c) {
 				int x = leftX + c * TileMap.tileWidth;
 				int y = topY + r * TileMap.tileHeight;
 				if (x < 0 || y < 0 || x >= TileMap.pixelWidth || y >= TileMap.pixelHeight || TileMap.isBlocked(x, y)) {
-					ana[r][c] = false;
+					free[r][c] = false;
 				} else {
-					ana[r][c] = true;
+					free[r][c] = true;
 					++num;		
 				}
 			}
@@ -408,13 +408,13 @@ public final class TalkerActor extends Actor {
 		System.out.println("num:"+num);	
 		
 		int[][] group = new int[num][2];
-		int p0 = 0;
-		for (int r = 0; r < ana.length; ++r) {
-			for (int c = 0; c < ana[r].length; ++c) {
-				if (ana[r][c]) {
-					group[p0][0] = leftX + c * TileMap.tileWidth;
-					group[p0][1] = topY + r * TileMap.tileHeight;
-					++p0;
+		int count = 0;
+		for (int r = 0; r < free.length; ++r) {
+			for (int c = 0; c < free[r].length; ++c) {
+				if (free[r][c]) {
+					group[count][0] = leftX + c * TileMap.tileWidth;
+					group[count][1] = topY + r * TileMap.tileHeight;
+					++count;
 				}
 			}
 		}
@@ -448,7 +448,7 @@ public final class TalkerActor extends Actor {
 	private int idleCount;
 	private int burstCount;
 	private int chargeCount;
-	private int targetX2; 
-	private int targetY2;
+	private int spotX; 
+	private int spotY;
 	private int mode;
 }
