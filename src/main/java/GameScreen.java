@@ -1631,10 +1631,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.dialogLeft = (dialogSignId == DIALOG_SIGN_ID_LEFT);
 
                     int startPos = signMarker.indexOf(61); //=
-                    final int n17 = signMarker.lastIndexOf(61); //=
+                    final int equalsPos = signMarker.lastIndexOf(61); //=
 
-                    GameScreen.dialogSpeakerId = Integer.parseInt(signMarker.substring(n17 + 1));
-                    dialogSignVal = Integer.parseInt(signMarker.substring(startPos + 1, n17));
+                    GameScreen.dialogSpeakerId = Integer.parseInt(signMarker.substring(equalsPos + 1));
+                    dialogSignVal = Integer.parseInt(signMarker.substring(startPos + 1, equalsPos));
                     switch (dialogSignVal) {
                         case -1: {
                             GameScreen.dialogActor = GameScreen.scriptActor;

@@ -135,12 +135,11 @@ public final class ShooterAi extends Actor
     }
     else if (this.thinkTicks == this.thinkInterval)
     {
-      int i = 0;
-      short s2;
-      short s1 = s2 = this.data[14];
+      short oldDirection = this.data[14];
+      short direction;
       // pick a new direction different from the current one
-      while ((s1 = (short)Collision.random(4)) == s2);
-      setDirection((short)s1);
+      while ((direction = (short)Collision.random(4)) == oldDirection);
+      setDirection(direction);
     }
     else if (this.thinkTicks > this.thinkMax)
     {
